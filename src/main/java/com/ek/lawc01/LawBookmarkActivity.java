@@ -212,10 +212,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							final EditText a_EditText = new EditText(view.getContext());
 							a_EditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 							AlertDialog.Builder dialog_builder = new AlertDialog.Builder(view.getContext());
-							dialog_builder.o("Info...");
-							dialog_builder.f("請輸入要播放的次數！");
-							dialog_builder.p(a_EditText);
-							dialog_builder.k("OK", new DialogInterface.OnClickListener() {
+							dialog_builder.setTitle("Info...");
+							dialog_builder.setMessage("請輸入要播放的次數！");
+							dialog_builder.setView(a_EditText);
+							dialog_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									String iCount = a_EditText.getText().toString();
 									// An empty entry leaves repeat_count unchanged.
@@ -231,7 +231,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 									adapter.notifyDataSetChanged();
 								}
 							});
-							dialog_builder.q();
+							dialog_builder.show();
 
 						}
 
@@ -334,10 +334,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdFailedToLoad(LoadAdError errorCode) {
-					errorCode.c();
-					errorCode.b();
-					errorCode.d();
-					errorCode.a();
+					errorCode.getMessage();
+					errorCode.getDomain();
+					errorCode.getCause();
+					errorCode.getCode();
 					Log.d("Ads", errorCode.toString());
 				}
 
@@ -359,22 +359,22 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				int a_comp = a_text.compareTo("請選擇播放選單");
 				if (a_comp == 0) {
 					AlertDialog.Builder localBuilder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					localBuilder.n(R.string.message_title_info);
-					localBuilder.f("請先增加選單");
-					localBuilder.g(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					localBuilder.setTitle(R.string.message_title_info);
+					localBuilder.setMessage("請先增加選單");
+					localBuilder.setNegativeButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 
 					});
-					localBuilder.q();
+					localBuilder.show();
 					return;
 				}
 				try {
 					AlertDialog.Builder localBuilder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					localBuilder.o("提示...");
-					localBuilder.f(("確定要全選???"));
-					localBuilder.k(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+					localBuilder.setTitle("提示...");
+					localBuilder.setMessage(("確定要全選???"));
+					localBuilder.setPositiveButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							// select all
 							StringBuffer strSql = new StringBuffer();
@@ -382,20 +382,20 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							// shown in bookmarkIdText are changed; other lists keep their
 							// selections.
 							strSql.append(" update law_book set bookmark = 1 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-							LawDbHelper.lawBookDb.execSQL(strSql.toString());
+							LawDbHelper.lawDb.execSQL(strSql.toString());
 
 							loadBookmarks();
 							adapter.notifyDataSetChanged();
 						}
 
 					});
-					localBuilder.h(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
+					localBuilder.setNegativeButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 
 					});
-					localBuilder.q();
+					localBuilder.show();
 					return;
 				} catch (Exception e) {
 					e.getMessage().toString();
@@ -411,28 +411,28 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				try {
 					AlertDialog.Builder localBuilder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					localBuilder.o("提示...");
-					localBuilder.f("確定要全部取消???");
-					localBuilder.k(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+					localBuilder.setTitle("提示...");
+					localBuilder.setMessage("確定要全部取消???");
+					localBuilder.setPositiveButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							StringBuffer strSql = new StringBuffer();
 							// Same scope as select-all: the current law and the list shown in
 							// bookmarkIdText.
 							strSql.append(" update law_book set bookmark = 0 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-							LawDbHelper.lawBookDb.execSQL(strSql.toString());
+							LawDbHelper.lawDb.execSQL(strSql.toString());
 
 							loadBookmarks();
 							adapter.notifyDataSetChanged();
 						}
 
 					});
-					localBuilder.h(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
+					localBuilder.setNegativeButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 
 					});
-					localBuilder.q();
+					localBuilder.show();
 					return;
 				} catch (Exception e) {
 					e.getMessage().toString();
@@ -497,10 +497,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_input, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.o("請輸入新增的選單名稱。。。");
+		builder.setTitle("請輸入新增的選單名稱。。。");
 
-		builder.p(dialogView);
-		builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+		builder.setView(dialogView);
+		builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				EditText input = dialogView.findViewById(R.id.dialog_input_text);
@@ -508,14 +508,14 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				// Empty names are rejected before any database work.
 				if (aInputValue.length() == 0) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					dialog_builder.o("訊息...");
-					dialog_builder.f(("新增失敗，不可以是空白..."));
-					dialog_builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					dialog_builder.setTitle("訊息...");
+					dialog_builder.setMessage(("新增失敗，不可以是空白..."));
+					dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog_builder.q();
+					dialog_builder.show();
 					return;
 				}
 
@@ -524,14 +524,14 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				LawDbHelper.lastNumber = aInputValue.toString();
 				if (LawDbHelper.bookmarkExists(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber)) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					dialog_builder.o("新增-提示...");
-					dialog_builder.f(("相同的選單名稱已經存在..."));
-					dialog_builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					dialog_builder.setTitle("新增-提示...");
+					dialog_builder.setMessage(("相同的選單名稱已經存在..."));
+					dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog_builder.q();
+					dialog_builder.show();
 					return;
 				}
 				// The new list id is generated before the transaction starts, and both inserts
@@ -559,27 +559,27 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
 					String a_message = "新增完成..." + aInputValue;
-					alert.o("訊息...");
-					alert.f(a_message);
-					alert.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					alert.setTitle("訊息...");
+					alert.setMessage(a_message);
+					alert.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alert.q();
+					alert.show();
 
 				} catch (Exception e) {
 					String a_message = e.getMessage().toString();
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
 
-					alert.o("錯誤...");
-					alert.f(a_message);
-					alert.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					alert.setTitle("錯誤...");
+					alert.setMessage(a_message);
+					alert.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alert.q();
+					alert.show();
 				} finally {
 					LawDbHelper.bookmarkDb.endTransaction();
 				}
@@ -587,14 +587,14 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			}
 
 		});
-		builder.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		builder.q();
+		builder.show();
 
 	}
 
@@ -606,20 +606,20 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			// for this law.
 			if (countBookmarks == 1) {
 				AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
-				dialog_builder.n(R.string.MESSAGE_TITLE_INFO);
-				dialog_builder.f(("最少要留一個選單，無法全部刪除.。。。"));
-				dialog_builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+				dialog_builder.setTitle(R.string.MESSAGE_TITLE_INFO);
+				dialog_builder.setMessage(("最少要留一個選單，無法全部刪除.。。。"));
+				dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				dialog_builder.q();
+				dialog_builder.show();
 				return;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.o("刪除提示...");
-			builder.f(("確定要移除???"));
-			builder.k("確定", new DialogInterface.OnClickListener() {
+			builder.setTitle("刪除提示...");
+			builder.setMessage(("確定要移除???"));
+			builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 
@@ -639,15 +639,15 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					} catch (Exception E) {
 						String a_message1 = E.getMessage().toString();
 						AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
-						alert.o("錯誤...");
-						alert.f(a_message1);
-						alert.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+						alert.setTitle("錯誤...");
+						alert.setMessage(a_message1);
+						alert.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 
 						});
-						alert.q();
+						alert.show();
 					} finally {
 						LawDbHelper.bookmarkDb.endTransaction();
 						ArrayList<String> id_name1 = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
@@ -659,25 +659,25 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				}
 
 			});
-			builder.h("取消", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 
 			});
-			builder.q();
+			builder.show();
 
 		} catch (Exception e) {
 			String a_message = e.getMessage().toString();
 			AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
-			alert.o("錯誤...");
-			alert.f(a_message);
-			alert.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+			alert.setTitle("錯誤...");
+			alert.setMessage(a_message);
+			alert.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			alert.q();
+			alert.show();
 			e.printStackTrace();
 		}
 	}
@@ -689,22 +689,22 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_input, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.n(R.string.message_title_info);
-		builder.p(dialogView);
-		builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.message_title_info);
+		builder.setView(dialogView);
+		builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 				EditText input_edit = dialogView.findViewById(R.id.dialog_input_text);
 				String new_bookmarkName = input_edit.getText().toString();
 				if (new_bookmarkName.length() == 0) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					dialog_builder.n(R.string.MESSAGE_TITLE_INFO);
-					dialog_builder.f(("請輸入要修改的名稱 。。。"));
-					dialog_builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					dialog_builder.setTitle(R.string.MESSAGE_TITLE_INFO);
+					dialog_builder.setMessage(("請輸入要修改的名稱 。。。"));
+					dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 					});
-					dialog_builder.q();
+					dialog_builder.show();
 					return;
 				}
 
@@ -713,14 +713,14 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				boolean bExists = LawDbHelper.bookmarkExists(LawDbHelper.lastName, LawDbHelper.lastNumber, a_bookmarkID);
 				if (bExists) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					dialog_builder.o("修改-提示...");
-					dialog_builder.f(("相同的選單名稱已經存在。。。。。。"));
-					dialog_builder.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					dialog_builder.setTitle("修改-提示...");
+					dialog_builder.setMessage(("相同的選單名稱已經存在。。。。。。"));
+					dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 					});
-					dialog_builder.q();
+					dialog_builder.show();
 					return;
 				}
 				try {
@@ -734,26 +734,26 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				} catch (Exception e) {
 					String a_message = e.getMessage().toString();
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
-					alert.o("錯誤...");
-					alert.f(a_message);
-					alert.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					alert.setTitle("錯誤...");
+					alert.setMessage(a_message);
+					alert.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 
 					});
-					alert.q();
+					alert.show();
 				}
 			}
 		});
 		// if not ,just to dismiss..
-		builder.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 				paramAnonymousDialogInterface.dismiss();
 			}
 		});
 
-		builder.q();
+		builder.show();
 
 	}
 
@@ -763,8 +763,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				try {
 					final String[] names = LawDbHelper.getBookmarkNames(LawDbHelper.lastName, LawDbHelper.lastTitle);
 					AlertDialog.Builder builder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					builder.o("請選擇播放選單");
-					builder.m(names, -1, new DialogInterface.OnClickListener() {
+					builder.setTitle("請選擇播放選單");
+					builder.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							String id = "";
 							// The id is looked up by the picked name, so names must be unique
@@ -783,12 +783,12 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							paramAnonymousDialogInterface.dismiss();
 						}
 					});
-					builder.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							paramAnonymousDialogInterface.dismiss();
 						}
 					});
-					builder.q();
+					builder.show();
 					return;
 				} catch (Exception e) {
 					e.getMessage().toString();

@@ -31,13 +31,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
-import com.google.android.gms.ads.q;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -46,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LawDetailActivity extends androidx.appcompat.app.c_2 {
+public class LawDetailActivity extends AppCompatActivity {
     private TextView txtBookmarkName,txtBookmarkId;
     private Toolbar toolbar;
     private ListView lawDetailListView;
@@ -77,19 +82,19 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.activity_law_detail);
 
         toolbar = (Toolbar) findViewById(R.id.law_detail_toolbar);
-        toolbar.setTitle(AppState.lastCode);
-        J(toolbar);
+        toolbar.setTitle(LawDbHelper.lastCode);
+        setSupportActionBar(toolbar);
 
         try
         {
             initViews();
 
             // Defaults when nothing is stored: ads shown ("N"), repeat off, speed "1.0".
-            AppState.yesNoFlag = getSharedPreferences("ek_config", 0).getString("law_remove_ad", "N");
-            AppState.loaded = getSharedPreferences("ek_config", 0).getBoolean("law_repeat", false);
-            AppState.versionName = getSharedPreferences("ek_config", 0).getString("law_speed","1.0");
-            edtPlaySpeed.setText(AppState.versionName);
-            CHKRepeat.setChecked(AppState.loaded);
+            LawDbHelper.yesNoFlag = getSharedPreferences("ek_config", 0).getString("law_remove_ad", "N");
+            LawDbHelper.loaded = getSharedPreferences("ek_config", 0).getBoolean("law_repeat", false);
+            LawDbHelper.versionName = getSharedPreferences("ek_config", 0).getString("law_speed","1.0");
+            edtPlaySpeed.setText(LawDbHelper.versionName);
+            CHKRepeat.setChecked(LawDbHelper.loaded);
 
             this.setTitle("播放畫面");
 
@@ -98,31 +103,31 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             // The first visit to this law and title creates a default bookmark. Its id and name
             // are saved under "<lastName>_<lastTitle>_bookmark_id" and "_bookmark_name", which are
             // the keys read just below.
-            if(AppState.countBookmarks(AppState.lastName, AppState.lastTitle)==0 )
+            if(LawDbHelper.countBookmarks(LawDbHelper.lastName, LawDbHelper.lastTitle)==0 )
             {
-                String sID= AppState.generateId("bookmark_name", "BNI");
+                String sID= LawDbHelper.generateCode("bookmark_name", "BNI");
                 String sName = sID.replace("BNI", "");
 
-                AppState.createBookmark(AppState.lastName, AppState.lastTitle, sID, sName);
+                LawDbHelper.copyLawToBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, sID, sName);
 
-                ArrayList<String> alStr = AppState.getDefaultBookmark(AppState.lastName, AppState.lastTitle);
+                ArrayList<String> alStr = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
 
                 SharedPreferences settings = getSharedPreferences("ek_config", 0);
 
-                settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_id", alStr.get(0).toString()).commit();
-                settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_name", alStr.get(1).toString()).commit();
+                settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", alStr.get(0).toString()).commit();
+                settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", alStr.get(1).toString()).commit();
             }
 
-            AppState.lastSearch = getSharedPreferences("ek_config", 0).getString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_id", "");
-            AppState.lastKeyword = getSharedPreferences("ek_config", 0).getString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_name", "");
+            LawDbHelper.lastSearch = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", "");
+            LawDbHelper.lastKeyword = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", "");
 
-            txtBookmarkId.setText(AppState.lastSearch);
-            txtBookmarkName.setText(AppState.lastKeyword);
+            txtBookmarkId.setText(LawDbHelper.lastSearch);
+            txtBookmarkName.setText(LawDbHelper.lastKeyword);
 
             // The list is loaded before the adapter is attached, so the first layout already has
             // the rows.
-            reLoadListView(AppState.lastSearch, AppState.lastKeyword);
-            toolbar.setTitle(AppState.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+            reLoadListView(LawDbHelper.lastSearch, LawDbHelper.lastKeyword);
+            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
 
             mAdapter = new LawDetailAdapter(this);
             lawDetailListView.setAdapter(mAdapter);
@@ -138,7 +143,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
             relativeLayoutDetail = (RelativeLayout)findViewById(R.id.relDetailAd);
 
-            if (AppState.yesNoFlag.equals("N"))
+            if (LawDbHelper.yesNoFlag.equals("N"))
             {
                 setupAd();
             }
@@ -184,7 +189,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
         edtPlaySpeed = (EditText)findViewById(R.id.edtPlaySpeed);
         // Below 6 the speed buttons stay disabled, so the stored law_speed is only shown.
-        if (AppState.retryCount< 6)
+        if (LawDbHelper.retryCount< 6)
         {
             btnSpeedFast.setEnabled(false);
             btnSpeedSlow.setEnabled(false);
@@ -195,7 +200,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
         // This must follow the lookups of the play, pause, stop and bookmark buttons, because the
         // reset enables and disables them.
-        AppState.counter = 0;
+        LawDbHelper.counter = 0;
         ReSetPlayButton(0);
 
         CHKRepeat = (CheckBox)findViewById(R.id.chkRepeat);
@@ -211,11 +216,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                 // play.
                 if (!hasBookmark())
                 {
-                    androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
+                    AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
 
-                    myDialog.o("訊息...");
-                    myDialog.f("請先設定要播放的法條...");
-                    myDialog.j(R.string.btn_text_ok,
+                    myDialog.setTitle("訊息...");
+                    myDialog.setMessage("請先設定要播放的法條...");
+                    myDialog.setPositiveButton(R.string.btn_text_ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -225,7 +230,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                             }
                         } );
 
-                    myDialog.q();
+                    myDialog.show();
                     return;
                 }
 
@@ -262,19 +267,19 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                 try
                 {
-                    final String[] str = AppState.getBookmarkNames(AppState.lastName, AppState.lastTitle);
-                    androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
+                    final String[] str = LawDbHelper.getBookmarkNames(LawDbHelper.lastName, LawDbHelper.lastTitle);
+                    AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
 
-                    myDialog.o("請選擇播放選單");
-                    myDialog.m(str, -1, new DialogInterface.OnClickListener()
+                    myDialog.setTitle("請選擇播放選單");
+                    myDialog.setSingleChoiceItems(str, -1, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             final String Gpstr = str[which].toString();
 
-                            String lastSearch = AppState.getBookmarkId(AppState.lastName, AppState.lastTitle, Gpstr.toString());
-                            AppState.saveBookmarkSelection(AppState.lastName,AppState.lastTitle,lastSearch);
+                            String lastSearch = LawDbHelper.getBookmarkId(LawDbHelper.lastName, LawDbHelper.lastTitle, Gpstr.toString());
+                            LawDbHelper.selectBookmark(LawDbHelper.lastName,LawDbHelper.lastTitle,lastSearch);
                             txtBookmarkId.setText(lastSearch);
 
                             txtBookmarkName.setText(Gpstr.toString());
@@ -285,13 +290,13 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                             dialog.dismiss();
                         }
                     });
-                    myDialog.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+                    myDialog.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    myDialog.q();
+                    myDialog.show();
                 }
                 catch (Exception e) {
                     e.getMessage().toString();
@@ -395,11 +400,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             // nothing left to play: restore play_now from bookmark before starting
             if (countPlayNow() == 0)
             {
-                syncPlayNowFromBookmark(AppState.lastName, txtBookmarkId.getText().toString());
+                syncPlayNowFromBookmark(LawDbHelper.lastName, txtBookmarkId.getText().toString());
 
                 reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
 
-                toolbar.setTitle(AppState.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
             }
 
             // Play after a pause also comes here. It starts the next file picked by
@@ -419,14 +424,14 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
     private void pausePlayback()
     {
         pauseMusic();
-        AppState.counter = 2;
+        LawDbHelper.counter = 2;
         ReSetPlayButton(2);
     }
 
     private void stopPlayback()
     {
         stopMusic();
-        AppState.counter = 0;
+        LawDbHelper.counter = 0;
         ReSetPlayButton(0);
     }
 
@@ -530,28 +535,28 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             {
                 // The add task sets lastSearch and lastKeyword before posting 88. The text views
                 // take the new bookmark from them here.
-                txtBookmarkId.setText(AppState.lastSearch);
-                txtBookmarkName.setText(AppState.lastKeyword);
+                txtBookmarkId.setText(LawDbHelper.lastSearch);
+                txtBookmarkName.setText(LawDbHelper.lastKeyword);
 
-                toolbar.setTitle(AppState.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
 
                 mAdapter.notifyDataSetChanged();
                 mProDialog.dismiss();
-                String message = "新增完成..."+AppState.lastKeyword;
-                androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                myDialog.o("訊息...");
-                myDialog.f(message);
-                myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                String message = "新增完成..."+LawDbHelper.lastKeyword;
+                AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                myDialog.setTitle("訊息...");
+                myDialog.setMessage(message);
+                myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                myDialog.q();
+                myDialog.show();
             }
             else if (msg.what == 99)
             {
-                toolbar.setTitle(AppState.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
 
                 mAdapter.notifyDataSetChanged();
                 mProDialog.dismiss();
@@ -562,7 +567,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
     private void playAudioFile() {
         try {
 
-            d.b.a.a.a.b_2 am = d.b.a.a.a.a.b(this.getApplicationContext(), 55, 55);
+            ZipResourceFile am = APKExpansionSupport.getAPKExpansionZipFile(this.getApplicationContext(), 55, 55);
             if (am != null) {
                 // An empty name means nothing is left to play. The buttons return to stopped
                 // without a toast, and this is how the chain ends.
@@ -573,20 +578,20 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                     ReSetPlayButton(0);
                     return;
                 }
-                // The name is looked up under AppState.currentChapter. Example: "x184-2.mp3"
+                // The name is looked up under LawDbHelper.currentChapter. Example: "x184-2.mp3"
                 // becomes "<chapter>/x184_2.mp3".
                 strFileName = strFileName.replace("-", "_");
 
-                String strFile = String.format("%s/%s", AppState.currentChapter, strFileName);
+                String strFile = String.format("%s/%s", LawDbHelper.currentChapter, strFileName);
 
                 // Both lookups must return non-null. A null from either shows its own toast and
                 // falls through to the reset to stopped below. A null am shows a toast and leaves
                 // the buttons unchanged.
-                if (am.c(strFile) == null) {
+                if (am.getInputStream(strFile) == null) {
                     Toast.makeText(this, "檔案下載錯誤(getInputStream)", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    AssetFileDescriptor afd = am.b(strFile);
+                    AssetFileDescriptor afd = am.getAssetFileDescriptor(strFile);
                     if (afd != null) {
                         // The state is set to playing before start(), so it is already 1 when the
                         // completion listener checks it.
@@ -627,7 +632,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                                 // Playback chains to the next file only while the state is 1
                                 // (playing). Pause sets it to 2 and stop sets it to 0, so either
                                 // one ends the chain when the current file finishes.
-                                if (AppState.counter != 1)
+                                if (LawDbHelper.counter != 1)
                                 {
                                     return;
                                 }
@@ -658,11 +663,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
     }
 
     /**
-     * Speed is applied only when AppState.retryCount is at least 6, the same limit that enables
+     * Speed is applied only when LawDbHelper.retryCount is at least 6, the same limit that enables
      * the speed buttons. A speed the player rejects is printed and playback carries on.
      */
     private void applyPlaybackSpeed() {
-        if (mediaPlayer != null && AppState.retryCount >= 6) {
+        if (mediaPlayer != null && LawDbHelper.retryCount >= 6) {
             float v = Float.parseFloat(edtPlaySpeed.getText().toString());
             try {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(v));
@@ -677,7 +682,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
     {
         if (intType == 1)
         {
-            AppState.counter = 1;
+            LawDbHelper.counter = 1;
             btnMusicPlay.setEnabled(false);
             btnMusicPause.setEnabled(true);
             btnMusicStop.setEnabled(true);
@@ -685,7 +690,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
         }
         if (intType == 2)
         {
-            AppState.counter = 2;
+            LawDbHelper.counter = 2;
             btnMusicPlay.setEnabled(true);
             btnMusicPause.setEnabled(false);
             btnMusicStop.setEnabled(false);
@@ -693,7 +698,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
         }
         if (intType == 0)
         {
-            AppState.counter = 0;
+            LawDbHelper.counter = 0;
             btnMusicPlay.setEnabled(true);
             btnMusicPause.setEnabled(false);
             btnMusicStop.setEnabled(false);
@@ -917,27 +922,27 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         //--確認目前是否有勾選
                         if (!hasBookmark())
                         {
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.o("警告...");
-                            myDialog.f("最少要選取一個法條...");
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle("警告...");
+                            myDialog.setMessage("最少要選取一個法條...");
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-                            myDialog.q();
+                            myDialog.show();
                             return;
                         }
 
                         final String strSelectedId = Button1.getTag().toString();
                         String msg = "確定從這裡重新播放？？？";
 
-                        androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                        myDialog.n(R.string.MESSAGE_TITLE_INFO);
-                        myDialog.f(msg);
-                        myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                        myDialog.setTitle(R.string.MESSAGE_TITLE_INFO);
+                        myDialog.setMessage(msg);
+                        myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -964,9 +969,9 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                                     // An invalid play_count falls back to "1", so the row still
                                     // plays once.
-                                    if (!AppState.isValidCount(strPlayCount))
+                                    if (!LawDbHelper.isNumeric(strPlayCount))
                                         strPlayCount = "1";
-                                    AppState.isValidCount(strProcessCount);
+                                    LawDbHelper.isNumeric(strProcessCount);
 
                                     // rows before the chosen one are skipped
                                     String strPlayNow = mapRow.get("bookmark").toString();
@@ -990,7 +995,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                             }
                         });
 
-                        myDialog.q();
+                        myDialog.show();
                     }
                 });
 
@@ -1021,7 +1026,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                         // The write goes to the law_book row that backs this bookmark selection,
                         // and it sets both bookmark and play_now.
-                        AppState.lawDb.execSQL(sbSQL.toString());
+                        LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
                         String strProcessCount = "1";
                         if (!cb.isChecked()) { strProcessCount = "0"; }
@@ -1037,17 +1042,17 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         {
                             // The uncheck is already saved when this warning shows, and the list
                             // is not refreshed on this path.
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
 
-                            myDialog.o("警告...");
-                            myDialog.f("最少要選取一個法條...");
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setTitle("警告...");
+                            myDialog.setMessage("最少要選取一個法條...");
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
                             return;
                         }
                         mAdapter.notifyDataSetChanged();
@@ -1081,7 +1086,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         else
                             sbSQL.append("Update law_book set play_now = 0 Where _id = ").append(strBookId).append("  ");
 
-                        AppState.lawDb.execSQL(sbSQL.toString());
+                        LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
                         mapRow2.put("play_now", strChange);
 
@@ -1104,11 +1109,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         // Number input keeps the count to digits. An empty entry is ignored below.
                         txtPlayCount.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                        androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(v.getContext());
-                        myDialog.o("Info...");
-                        myDialog.f("請輸入要播放的次數！");
-                        myDialog.p(txtPlayCount);
-                        myDialog.k("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder myDialog = new AlertDialog.Builder(v.getContext());
+                        myDialog.setTitle("Info...");
+                        myDialog.setMessage("請輸入要播放的次數！");
+                        myDialog.setView(txtPlayCount);
+                        myDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1129,7 +1134,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                                     sbSQL.append("Update law_book set play_count = " + edtIntUpdRepeatCNT.toString() + " Where _id = " + strBookId.toString() + "  ");
 
-                                    AppState.lawDb.execSQL(sbSQL.toString());
+                                    LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
                                 } catch (Exception e) {
 
@@ -1148,7 +1153,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                             }
                         });
 
-                        myDialog.q();
+                        myDialog.show();
                     }
                 });
 
@@ -1204,7 +1209,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
         try {
             // The cache is rebuilt from scratch on every reload, and its keys are only valid for
             // the current law and title.
-            AppState.cache.clear();
+            LawDbHelper.cache.clear();
 
             //--帶出所有選單的內容-----------------------------------------------------------
             StringBuffer sbSQL = new StringBuffer();
@@ -1232,13 +1237,13 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                     "  FROM law_book " +
                     " WHERE 1 = 1 " +
                     "AND (" +
-                    "law_no = '" + AppState.lastName + "' AND chapter_layer_1 = '" + AppState.lastTitle + "' " +
+                    "law_no = '" + LawDbHelper.lastName + "' AND chapter_layer_1 = '" + LawDbHelper.lastTitle + "' " +
                     ") " +
                     " AND bookmark_id = '" + strBookmarkId + "' " + "");
 
             // Column order matters: 6 and 7 form the cache key, 10 is bookmark, 11 is play_now and
             // 12 is play_count.
-            Cursor cursorReturn = AppState.lawDb.rawQuery(sbSQL.toString(), null);
+            Cursor cursorReturn = LawDbHelper.lawDb.rawQuery(sbSQL.toString(), null);
 
             int intCount = cursorReturn.getCount();
             String strData = "";
@@ -1249,7 +1254,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             if (intCount ==0)
             {
                 //--新增選單
-                strBookmarkId = AppState.generateId("bookmark_name", "BNI");
+                strBookmarkId = LawDbHelper.generateCode("bookmark_name", "BNI");
                 // The name is the generated id with "BNI" removed, the same rule onCreate uses for
                 // a first bookmark.
                 strBookmarkName = strBookmarkId.replace("BNI","");
@@ -1303,7 +1308,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                     mLaw.playCount = Integer.parseInt(cursorReturn.getString(12));
 
-                    AppState.cache.put(strData, mLaw);
+                    LawDbHelper.cache.put(strData, mLaw);
 
                 }while(cursorReturn.moveToNext());
             }
@@ -1334,13 +1339,13 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                     " WHERE 1 = 1 " +
 
                     "AND (" +
-                    "law_detail.law_no = '" + AppState.lastName.toString() + "' AND chapter_layer_1 = '" + AppState.lastTitle + "' " +
+                    "law_detail.law_no = '" + LawDbHelper.lastName.toString() + "' AND chapter_layer_1 = '" + LawDbHelper.lastTitle + "' " +
                     ") " +
                     " order by law_detail.law_number, law_detail.law_number_sub " + "");
 
             // Columns are read by index. Keep the numbering in the comments above in line with the
             // select list.
-            Cursor cursorDetail = AppState.detailDb.rawQuery(sbSQL.toString(), null);
+            Cursor cursorDetail = LawDbHelper.bookmarkDb.rawQuery(sbSQL.toString(), null);
 
             cursorDetail.moveToFirst();
             cursorDetail.getCount();
@@ -1412,7 +1417,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         "  , 1" +
                         "  ) ");
 
-                    AppState.lawDb.execSQL(sbSQL.toString());
+                    LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
                     sbSQL.delete(0, sbSQL.length());
                     sbSQL.append(" SELECT " +
@@ -1437,11 +1442,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                     // Reads the inserted row back by law_no, chapter, number and sub so that the
                     // cache gets the law_book _id produced by the insert.
-                    Cursor cursorNew = AppState.lawDb.rawQuery(sbSQL.toString(), null);
+                    Cursor cursorNew = LawDbHelper.lawDb.rawQuery(sbSQL.toString(), null);
 
                     cursorNew.moveToFirst();
 
-                    //--取得剛剛新增的法條明細，把key, _id, 回填到AppState.cache中
+                    //--取得剛剛新增的法條明細，把key, _id, 回填到LawDbHelper.cache中
                     do
                     {
                         LawBookItem mLaw = new LawBookItem();
@@ -1462,14 +1467,14 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         mLaw.bookmarkName =  cursorNew.getString(9);
                         mLaw.chapterLayer1 =  cursorNew.getString(10);
 
-                        AppState.cache.put(strData, mLaw);
+                        LawDbHelper.cache.put(strData, mLaw);
 
                     }while(cursorNew.moveToNext());
 
                     cursorNew.close();
                 }
 
-                LawBookItem obp = (LawBookItem) AppState.cache.get(strData);
+                LawBookItem obp = (LawBookItem) LawDbHelper.cache.get(strData);
 
                 row.put("bookmark_id", obp.bookmarkId);
                 row.put("bookmark_name", obp.bookmarkName);
@@ -1497,12 +1502,12 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             sbSQL.delete(0, sbSQL.length());
 
             sbSQL.append("select law_no, chapter_layer_1, chapter_layer_2 , law_number, _id  from law_detail  where law_no = '"
-            + AppState.lastName.toString() + "'"
-            + " AND chapter_layer_1 = '" + AppState.lastTitle + "' "
+            + LawDbHelper.lastName.toString() + "'"
+            + " AND chapter_layer_1 = '" + LawDbHelper.lastTitle + "' "
             + " group by law_no, chapter_layer_1, chapter_layer_2  "
             + " order by _id" );
 
-            Cursor cursorChapter = AppState.detailDb.rawQuery(sbSQL.toString(),null);
+            Cursor cursorChapter = LawDbHelper.bookmarkDb.rawQuery(sbSQL.toString(),null);
 
             int intChapterCount = cursorChapter.getCount();
 
@@ -1578,7 +1583,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
         }
         finally
         {
-            Log.d("kai", AppState.lastCode + " " + txtBookmarkName.getText().toString());
+            Log.d("kai", LawDbHelper.lastCode + " " + txtBookmarkName.getText().toString());
         }
     }
 
@@ -1595,9 +1600,9 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                 + " where 1 = 1 "
 
                 + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                + "  AND law_no = '" + AppState.lastName.toString() + "' ");
+                + "  AND law_no = '" + LawDbHelper.lastName.toString() + "' ");
 
-        AppState.lawDb.execSQL(sbSQL.toString());
+        LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
     }
@@ -1610,8 +1615,8 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                 + " where 1 = 1 "
                 + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                + "  AND law_no = '" + AppState.lastName.toString() + "' ");
-        AppState.lawDb.execSQL(sbSQL.toString());
+                + "  AND law_no = '" + LawDbHelper.lastName.toString() + "' ");
+        LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
     }
@@ -1626,10 +1631,10 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
         // new bookmark value: a row with bookmark 1 becomes bookmark 0, play_now 0.
         sbSQL.append("update law_book set bookmark = not bookmark, "
                 + "play_now = not bookmark  "
-                + "Where law_no = '" + AppState.lastName.toString() + "' "
+                + "Where law_no = '" + LawDbHelper.lastName.toString() + "' "
                 + " and bookmark_id = '" + txtBookmarkId.getText().toString() + "' ");
 
-        AppState.lawDb.execSQL(sbSQL.toString());
+        LawDbHelper.lawDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
     }
@@ -1641,19 +1646,19 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             // Find View which you defined in your XML
             adView = (AdView) findViewById(R.id.adDetailView);
 
-            q.a requestConfiguration = new q.a();
-            requestConfiguration.b(Collections.singletonList("YOUR_TEST_DEVICE_ID"));
-            requestConfiguration.a();
-            n.a(requestConfiguration.a());
-            adView.b(new f.a().c());
+            RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder();
+            requestConfiguration.setTestDeviceIds(Collections.singletonList("YOUR_TEST_DEVICE_ID"));
+            requestConfiguration.build();
+            MobileAds.setRequestConfiguration(requestConfiguration.build());
+            adView.loadAd(new AdRequest.Builder().build());
             adView.setAdListener(
-                    new com.google.android.gms.ads.c_2() {
+                    new AdListener() {
                         @Override
-                        public void l(l adError) {
-                            adError.c();
-                            adError.b();
-                            adError.d();
-                            adError.a();
+                        public void onAdFailedToLoad(LoadAdError adError) {
+                            adError.getMessage();
+                            adError.getDomain();
+                            adError.getCause();
+                            adError.getCode();
                             Log.d("Ads", adError.toString());
                         }
                     });
@@ -1769,11 +1774,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         sbSQL.append(" UPDATE law_book set play_now = 0 " +
 
                             " WHERE bookmark_id = '" + strBookmarkId.toString() + "' " +
-                            "   AND law_no = '" + AppState.lastName.toString() + "' " +
+                            "   AND law_no = '" + LawDbHelper.lastName.toString() + "' " +
                             " AND law_number = " + strLawNumber.toString() +
                             "  AND law_number_sub = " + strLawNumberSub.toString() + " " + "" );
 
-                        AppState.lawDb.execSQL(sbSQL.toString());
+                        LawDbHelper.lawDb.execSQL(sbSQL.toString());
                         mapRow.put("play_now", "0");
                     }
                     mapRow.put("play_process_count", String.valueOf(intRowPlayProcessCount));
@@ -1798,7 +1803,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                 // The database is re-armed first so that play_now stays 1 for bookmarked rows
                 // after a reload.
-                syncPlayNowFromBookmark(AppState.lastName, txtBookmarkId.getText().toString());
+                syncPlayNowFromBookmark(LawDbHelper.lastName, txtBookmarkId.getText().toString());
 
                 for (int i = 0; i < lawItems.size(); i++)
                 {
@@ -1846,7 +1851,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                     "law_no = '" + strLawNo + "' " +
                     " AND bookmark_id = '" + strBookmarkId + "' " + "" );
 
-            AppState.lawDb.execSQL(sbSQL.toString());
+            LawDbHelper.lawDb.execSQL(sbSQL.toString());
         }
         catch (Exception e)
         {
@@ -1874,7 +1879,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             if (adView != null && adView.getParent() != null) {
                 ((ViewGroup)adView.getParent()).removeView(adView);
             }
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         catch (Exception e) {
@@ -2023,41 +2028,41 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                 try
                 {
-                    final String[] str = AppState.getBookmarkNames(AppState.lastName, AppState.lastTitle);
-                    androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
+                    final String[] str = LawDbHelper.getBookmarkNames(LawDbHelper.lastName, LawDbHelper.lastTitle);
+                    AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
 
-                    myDialog.o("請選擇播放選單");
-                    myDialog.m(str, -1, new DialogInterface.OnClickListener()
+                    myDialog.setTitle("請選擇播放選單");
+                    myDialog.setSingleChoiceItems(str, -1, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             final String Gpstr = str[which].toString();
 
-                            String lastSearch = AppState.getBookmarkId(AppState.lastName, AppState.lastTitle, Gpstr.toString());
+                            String lastSearch = LawDbHelper.getBookmarkId(LawDbHelper.lastName, LawDbHelper.lastTitle, Gpstr.toString());
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
                             // The choice is saved under the keys that onCreate reads, so the next
                             // visit opens this bookmark.
-                            settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_id", lastSearch).commit();
-                            settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_name", Gpstr).commit();
+                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", lastSearch).commit();
+                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", Gpstr).commit();
                             txtBookmarkId.setText(lastSearch);
                             txtBookmarkName.setText(Gpstr.toString());
 
                             reLoadListView(lastSearch, Gpstr.toString());
-                            toolbar.setTitle(AppState.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
 
                             dialog.dismiss();
                         }
                     });
-                    myDialog.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+                    myDialog.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    myDialog.q();
+                    myDialog.show();
                 }
                 catch (Exception e) {
                     e.getMessage().toString();
@@ -2075,11 +2080,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                 final EditText tpid = (EditText)dialogView.findViewById(R.id.dialog_input_text);
 
                 //2.建立AlertDialog物件並設定外觀與內容
-                androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                myDialog.o("請輸入新增的選單名稱。。。");
-                myDialog.p(dialogView);
+                AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                myDialog.setTitle("請輸入新增的選單名稱。。。");
+                myDialog.setView(dialogView);
 
-                myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -2087,42 +2092,42 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
 
                         if (newLastSearch.length()==0)
                         {
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.o("訊息...");
-                            myDialog.f("新增失敗，不可以是空白...");
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle("訊息...");
+                            myDialog.setMessage("新增失敗，不可以是空白...");
 
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
 
                             return;
                         }
 
-                        AppState.lastNumber =  newLastSearch.toString();
+                        LawDbHelper.lastNumber =  newLastSearch.toString();
                         // Names must be unique within this law and title. An empty name is refused
                         // above.
-                        if (AppState.bookmarkNameExists(AppState.lastName, AppState.lastTitle, AppState.lastNumber))
+                        if (LawDbHelper.bookmarkExists(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber))
                         {
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.o("新增-提示...");
-                            myDialog.f("相同的選單名稱已經存在...");
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle("新增-提示...");
+                            myDialog.setMessage("相同的選單名稱已經存在...");
 
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
 
                             return;
                         }
 
-                        String sID = AppState.generateId("bookmark_name","BNI");
+                        String sID = LawDbHelper.generateCode("bookmark_name","BNI");
 
                         try {
 
@@ -2131,8 +2136,8 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
                             // The new id and name are saved before the copy runs, so they already
                             // apply if the copy fails.
-                            settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_id", newBookmarkId).commit();
-                            settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_name", newLastSearch.toString()).commit();
+                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", newBookmarkId).commit();
+                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", newLastSearch.toString()).commit();
 
                             try
                             {
@@ -2145,10 +2150,10 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                                     @Override
                                     public void run() {
                                         // 處理頗耗時間物件碼...
-                                        copyBookmarkRows(AppState.lastName, AppState.lastTitle, txtBookmarkId.getText().toString(), newBookmarkId, newLastSearch.toString());
+                                        copyBookmarkRows(LawDbHelper.lastName, LawDbHelper.lastTitle, txtBookmarkId.getText().toString(), newBookmarkId, newLastSearch.toString());
 
-                                        AppState.lastSearch = newBookmarkId;
-                                        AppState.lastKeyword = newLastSearch.toString();
+                                        LawDbHelper.lastSearch = newBookmarkId;
+                                        LawDbHelper.lastKeyword = newLastSearch.toString();
 
                                         innerHandler.sendEmptyMessage(88);
                                     }
@@ -2165,30 +2170,30 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                         catch (Exception e)
                         {
                             String str = e.getMessage().toString();
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.o("錯誤...");
-                            myDialog.f(str);
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle("錯誤...");
+                            myDialog.setMessage(str);
 
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
                         }
                     }
                 });
 
                 //7.設定"否"(取消)按鈕：
-                myDialog.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+                myDialog.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                myDialog.q();
+                myDialog.show();
 
                 return true;
             }
@@ -2205,50 +2210,50 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                 final EditText tpid = (EditText)dialogView.findViewById(R.id.dialog_input_text);
 
                 //2.建立AlertDialog物件並設定外觀與內容
-                androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                myDialog.n(R.string.message_title_info);
-                myDialog.p(dialogView);
+                AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                myDialog.setTitle(R.string.message_title_info);
+                myDialog.setView(dialogView);
 
                 //5.設定"是"(確定)按鈕：
-                myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newStr = tpid.getText().toString();
 
                         if (newStr.length()==0)
                         {
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.n(R.string.MESSAGE_TITLE_INFO);
-                            myDialog.f("請輸入要修改的名稱 。。。");
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle(R.string.MESSAGE_TITLE_INFO);
+                            myDialog.setMessage("請輸入要修改的名稱 。。。");
 
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
 
                             return;
                         }
 
-                        AppState.lastNumber =  newStr.toString();
+                        LawDbHelper.lastNumber =  newStr.toString();
 
                         // The id being renamed is passed along, so keeping the same name still
                         // counts as a valid rename.
-                        if (AppState.isBookmarkNameTaken(AppState.lastName, AppState.lastTitle, AppState.lastNumber, strOriBookmarkId))
+                        if (LawDbHelper.bookmarkExistsExcept(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber, strOriBookmarkId))
                         {
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.o("修改-提示...");
-                            myDialog.f("相同的選單名稱已經存在。。。。。。");
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle("修改-提示...");
+                            myDialog.setMessage("相同的選單名稱已經存在。。。。。。");
 
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
 
                             return;
                         }
@@ -2262,50 +2267,50 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
                                     + " where 1 = 1 "
 
                                     + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                                    + "  AND law_no = '" + AppState.lastName.toString() + "' ");
+                                    + "  AND law_no = '" + LawDbHelper.lastName.toString() + "' ");
 
                             // Only the name changes; the bookmark id stays, so the rows and the
                             // saved selection keep pointing to it.
-                            AppState.lawDb.execSQL(sbSQL.toString(), new Object[] { newStr });
+                            LawDbHelper.lawDb.execSQL(sbSQL.toString(), new Object[] { newStr });
 
                             txtBookmarkName.setText(newStr);
 
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
-                            settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_id", strOriBookmarkId).commit();
-                            settings.edit().putString(AppState.lastName + "_" + AppState.lastTitle + "_bookmark_name", newStr).commit();
+                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", strOriBookmarkId).commit();
+                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", newStr).commit();
 
                             txtBookmarkId.setText(strOriBookmarkId);
                             txtBookmarkName.setText(newStr.toString());
 
-                            toolbar.setTitle(AppState.lastCode + " 選單: " + newStr.toString());
+                            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + newStr.toString());
                         }
                         catch (Exception e)
                         {
                             String str = e.getMessage().toString();
-                            androidx.appcompat.app.b_2.a myDialog = new androidx.appcompat.app.b_2.a(LawDetailActivity.this);
-                            myDialog.o("錯誤...");
-                            myDialog.f(str);
+                            AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
+                            myDialog.setTitle("錯誤...");
+                            myDialog.setMessage(str);
 
-                            myDialog.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+                            myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            myDialog.q();
+                            myDialog.show();
                         }
                     }
                 });
 
                 //7.設定"否"(取消)按鈕：
-                myDialog.g(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+                myDialog.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                myDialog.q();
+                myDialog.show();
 
                 return true;
             }
@@ -2356,7 +2361,7 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
             );
 
             // Parameter order follows the placeholders: new id, new name, source id.
-            AppState.lawDb.execSQL(sbSQL.toString(), new Object[] { strTo, strToName, strFrom });
+            LawDbHelper.lawDb.execSQL(sbSQL.toString(), new Object[] { strTo, strToName, strFrom });
 
             blnReturn = true;
         }
@@ -2373,11 +2378,11 @@ public class LawDetailActivity extends androidx.appcompat.app.c_2 {
     protected void onStart() {
         super.onStart();
         // A one-time refresh flag: the bookmark name is re-read once and the flag is cleared.
-        if(AppState.enabled)
+        if(LawDbHelper.enabled)
         {
-            txtBookmarkName.setText(AppState.getBookmarkName(AppState.lastName, AppState.lastTitle, txtBookmarkId.getText().toString()));
+            txtBookmarkName.setText(LawDbHelper.getBookmarkName(LawDbHelper.lastName, LawDbHelper.lastTitle, txtBookmarkId.getText().toString()));
             mAdapter.notifyDataSetChanged();
-            AppState.enabled = false;
+            LawDbHelper.enabled = false;
         }
     }
 

@@ -58,15 +58,15 @@ public class MainActivity extends AppCompatActivity {
 				String alertMessage = getResources().getString(R.string.REQUEST_APP_PERMISSION_FOR_APP);
 				AlertDialog.Builder bs = new AlertDialog.Builder(
 						MainActivity.this);
-				bs.n(R.string.MESSAGE_TITLE_INFO);
-				bs.f(alertMessage);
-				bs.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+				bs.setTitle(R.string.MESSAGE_TITLE_INFO);
+				bs.setMessage(alertMessage);
+				bs.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						requestStoragePermissions();
 					}
 				});
-				bs.q();
+				bs.show();
 
 			}
 		} else {
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity {
 					}
 					String alertMessage = getResources().getString(R.string.REQUEST_APP_PERMISSION_BY_SELF);
 					AlertDialog.Builder bs = new AlertDialog.Builder(MainActivity.this);
-					bs.n(R.string.MESSAGE_TITLE_INFO);
-					bs.f(alertMessage);
-					bs.j(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+					bs.setTitle(R.string.MESSAGE_TITLE_INFO);
+					bs.setMessage(alertMessage);
+					bs.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Opens the app details screen for this package, in a new task.
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 							startActivity(intent);
 						}
 					});
-					bs.q();
+					bs.show();
 				}
 				break;
 			}

@@ -214,7 +214,7 @@ public class MainMenuActivity extends AppCompatActivity {
 					((ViewGroup) adView.getParent()).removeView(adView);
 				}
 			}
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}catch(Exception e){
 			e.getMessage().toString();
@@ -376,10 +376,10 @@ public class MainMenuActivity extends AppCompatActivity {
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdFailedToLoad(LoadAdError adError) {
-					adError.c();
-					adError.b();
-					adError.d();
-					adError.a();
+					adError.getMessage();
+					adError.getDomain();
+					adError.getCause();
+					adError.getCode();
 					Log.d("Ads", adError.toString());
 				}
 			});

@@ -1,0 +1,50 @@
+package com.ek.lawc01;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LawMenuTest {
+
+    @Test
+    public void listsTheShippedChaptersAndAClickOpensThePlayerOnANewList() throws Exception {
+        MainMenuActivity menu = Screens.openLawMenu();
+        ListView list = menu.findViewById(R.id.lvMainMenu);
+        assertEquals(2, list.getAdapter().getCount());
+        TextView chapter = list.getAdapter().getView(1, null, list).findViewById(R.id.txtDbLawChapterLayer1);
+        assertEquals("第二章 附則", chapter.getText().toString());
+
+        LawDetailActivity player = Screens.openPlayer(menu, 0);
+        assertEquals("A.01.001", LawDbHelper.lastName);
+        assertEquals("範例法", LawDbHelper.lastCode);
+        assertEquals("第一章 總則", LawDbHelper.lastTitle);
+        assertEquals("A01001", LawDbHelper.currentChapter);
+        assertTrue(menu.isFinishing());
+
+        ListView articles = player.findViewById(R.id.lvLawdetail);
+        assertEquals(4, articles.getAdapter().getCount());
+        String listId = player.getSharedPreferences("ek_config", Context.MODE_PRIVATE)
+                .getString("A.01.001_第一章 總則_bookmark_id", "");
+        assertTrue(listId.startsWith("BNI"));
+        assertEquals(listId, ((TextView) player.findViewById(R.id.txtLawDetailBookmarkId)).getText().toString());
+        assertEquals("範例法 選單: " + listId.substring(3), player.getSupportActionBar().getTitle().toString());
+        assertEquals(1, LawDbHelper.countBookmarks("A.01.001", "第一章 總則"));
+    }
+
+    @Test
+    public void theRemoveAdButtonOpensTheRemoveAdScreen() {
+        MainMenuActivity menu = Screens.openLawMenu();
+        menu.findViewById(R.id.btnRemveAd).performClick();
+        RemoveAdActivity removeAd = Screens.follow(Screens.nextStarted(menu), RemoveAdActivity.class);
+        assertFalse(removeAd.isFinishing());
+    }
+}
