@@ -285,6 +285,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             txtBookmarkName.setText(Gpstr.toString());
 
                             reLoadListView(lastSearch, Gpstr.toString());
+                            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
                             dialog.dismiss();
@@ -1385,6 +1386,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                     obj.lawNo = cursorDetail.getString(1);
                     obj.lawName = cursorDetail.getString(2);
+                    obj.chapterLayer1 = cursorDetail.getString(3);
 
                     obj.lawNumber = Integer.parseInt(cursorDetail.getString(6));
                     obj.lawNumberSub = Integer.parseInt(cursorDetail.getString(7));

@@ -5,33 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void clickOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void withPermissionsGrantedTheLawMenuOpens() {
@@ -43,9 +27,9 @@ public class StartTest {
     public void refusedPermissionsLeadToTheSettingsPage() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(app.getString(R.string.REQUEST_APP_PERMISSION_FOR_APP), dialogMessage());
+        assertEquals(app.getString(R.string.REQUEST_APP_PERMISSION_FOR_APP), Screens.dialogMessage());
 
-        clickOk();
+        Screens.clickOk();
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
 
         // the user refuses; the system would still show a rationale
@@ -53,9 +37,9 @@ public class StartTest {
         int[] results = new int[6];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         main.onRequestPermissionsResult(101, Screens.PERMISSIONS, results);
-        assertEquals(app.getString(R.string.REQUEST_APP_PERMISSION_BY_SELF), dialogMessage());
+        assertEquals(app.getString(R.string.REQUEST_APP_PERMISSION_BY_SELF), Screens.dialogMessage());
 
-        clickOk();
+        Screens.clickOk();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:com.ek.lawc01", settings.getDataString());
