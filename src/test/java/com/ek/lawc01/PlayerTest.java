@@ -251,6 +251,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void aKeptListWithoutRowsIsMadeAnewInItsChapter() throws Exception {
+        player.getSharedPreferences("ek_config", 0).edit()
+                .putString("A.01.001_第一章 總則_bookmark_id", "BNI0").commit();
+        player = Screens.openPlayer(0);
+        String made = Screens.text(player, R.id.txtLawDetailBookmarkId);
+        assertFalse(made.equals("BNI0") || made.equals(listId));
+        assertEquals(Collections.nCopies(4, "第一章 總則"), Screens.listColumn(made, "chapter_layer_1"));
+        assertEquals(2, LawDbHelper.getBookmarkNames("A.01.001", "第一章 總則").length);
+    }
+
+    @Test
     public void backReturnsToTheLawMenu() {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Screens.follow(Screens.nextStarted(player), MainMenuActivity.class);
