@@ -3,6 +3,7 @@ package com.ek.lawc01;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
@@ -195,7 +196,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							} else {
 								strSql.append("Update law_book set bookmark = 0 Where ").append("_id = " + a_ID.toString() + "  ");
 							}
-							LawDbHelper.bookmarkDb.execSQL(strSql.toString());
+							LawDbHelper.lawDb.execSQL(strSql.toString());
 
 							// Reload from the database and redraw so the checkbox shows the stored
 							// value, not just the tapped state.
@@ -218,14 +219,14 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							dialog_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									String iCount = a_EditText.getText().toString();
-									// An empty entry leaves repeat_count unchanged.
+									// An empty entry leaves play_count unchanged.
 									// TYPE_CLASS_NUMBER at 187 limits the keyboard to digits.
 									if (iCount.length() == 0) {
 										return;
 									}
 									StringBuffer strSql = new StringBuffer();
-									strSql.append("Update law_book set repeat_count = " + iCount.toString() + " Where ").append("_id = " + a_ID.toString() + "  ");
-									LawDbHelper.bookmarkDb.execSQL(strSql.toString());
+									strSql.append("Update law_book set play_count = " + iCount.toString() + " Where ").append("_id = " + a_ID.toString() + "  ");
+									LawDbHelper.lawDb.execSQL(strSql.toString());
 
 									loadBookmarks();
 									adapter.notifyDataSetChanged();
@@ -448,10 +449,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		StringBuffer strSql1 = new StringBuffer();
 		strSql1.delete(0, strSql1.length());
 
-		// bookmark and play_now come back as the constant 1 for every row. Rows are sorted by
-		// law_number, then law_number_sub.
-		strSql1.append(" SELECT ").append("  law_detail._id ").append("  ,law_detail.law_no ").append("  ,law_detail.law_name ").append("  ,law_detail.chapter_layer_1 ").append("  ,law_detail.chapter_layer_2 ").append("  ,law_detail.chapter_layer_3 ").append("  ,law_detail.law_number ").append("  ,law_detail.law_number_sub ").append("  ,law_detail.law_number_text ").append("  ,law_detail.law_content ").append("  , 1 AS bookmark ").append("  , 1 AS play_now ").append(" FROM law_detail ").append(" WHERE 1 = 1 ").append(" AND (law_detail.law_no = '" + LawDbHelper.lastName.toString() + "' )  order by law_detail.law_number, law_detail.law_number_sub ");
-		Cursor cursor = LawDbHelper.bookmarkDb.rawQuery(strSql1.toString(), null);
+		// The list's law_book values for each article whose content holds the search text. Rows
+		// are sorted by law_number, then law_number_sub.
+		strSql1.append(" SELECT ").append("  law_detail._id ").append("  ,law_detail.law_no ").append("  ,law_detail.law_name ").append("  ,law_detail.chapter_layer_1 ").append("  ,law_detail.chapter_layer_2 ").append("  ,law_detail.chapter_layer_3 ").append("  ,law_detail.law_number ").append("  ,law_detail.law_number_sub ").append("  ,law_detail.law_number_text ").append("  ,law_detail.law_content ").append("  ,law_book.bookmark_id ").append("  ,law_book.bookmark_name ").append("  ,law_book.bookmark ").append("  ,law_book.play_now ").append("  ,law_book._id ").append("  ,law_book.play_count ").append(" FROM law_detail ").append(" JOIN law_book ON law_book.law_no = law_detail.law_no AND law_book.law_number = law_detail.law_number AND law_book.law_number_sub = law_detail.law_number_sub ").append(" WHERE 1 = 1 ").append(" AND (law_detail.law_no = '" + LawDbHelper.lastName.toString() + "' ) ").append(" AND law_book.bookmark_id = ? AND law_detail.law_content LIKE '%' || ? || '%' ").append(" order by law_detail.law_number, law_detail.law_number_sub ");
+		Cursor cursor = LawDbHelper.lawDb.rawQuery(strSql1.toString(), new String[] { bookmarkIdText.getText().toString(), searchEdit.getText().toString() });
 
 		cursor.moveToFirst();
 		int rows_num = cursor.getCount();
@@ -542,20 +543,19 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					// Both inserts commit together. If either throws, setTransactionSuccessful is
 					// skipped and endTransaction in the finally rolls back the new name along with
 					// its rows, so no list is left without rows.
-					LawDbHelper.bookmarkDb.beginTransaction();
+					LawDbHelper.lawDb.beginTransaction();
 
 					StringBuffer strSql = new StringBuffer();
 					strSql.append(" INSERT INTO bookmark_name ").append(" ( law_no").append(", bookmark_name").append(", bookmark_id) ").append(" values   ").append(" ( ? ").append(", ? ").append(", ? ) ").append("  ");
-					LawDbHelper.bookmarkDb.execSQL(strSql.toString(), new Object[] { LawDbHelper.lastName.toString(), aInputValue.toString(), id.toString() });
+					LawDbHelper.lawDb.execSQL(strSql.toString(), new Object[] { LawDbHelper.lastName.toString(), aInputValue.toString(), id.toString() });
 
 					strSql.setLength(0);
 
-					// Copies every law_detail row of the current law into law_book under the new
+					// Copies every law_detail row of the current chapter into law_book under the new
 					// list id with bookmark = 1, so a new list starts with every article selected.
-					strSql.append(" INSERT INTO law_book ").append(" ( law_no").append(", law_name").append(", law_number").append(", law_number_sub").append(", bookmark_id").append(", bookmark) ").append(" SELECT     ").append("  law_no  ").append(" , law_name  ").append(" , law_number  ").append(" , law_number_sub  ").append(" , '" + id.toString() + "'  ").append(" , 1  ").append(" FROM law_detail  ").append(" WHERE law_no = '" + LawDbHelper.lastName.toString() + "' ");
-					LawDbHelper.bookmarkDb.execSQL(strSql.toString());
+					LawDbHelper.copyLawToBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, id, aInputValue);
 
-					LawDbHelper.bookmarkDb.setTransactionSuccessful();
+					LawDbHelper.lawDb.setTransactionSuccessful();
 
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
 					String a_message = "新增完成..." + aInputValue;
@@ -581,7 +581,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					});
 					alert.show();
 				} finally {
-					LawDbHelper.bookmarkDb.endTransaction();
+					LawDbHelper.lawDb.endTransaction();
 				}
 
 			}
@@ -625,17 +625,17 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 						// The name and its rows are deleted in one transaction. If either delete
 						// fails, neither is kept.
-						LawDbHelper.bookmarkDb.beginTransaction();
+						LawDbHelper.lawDb.beginTransaction();
 
 						StringBuffer strSql = new StringBuffer();
 						strSql.append(" delete from bookmark_name ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-						LawDbHelper.bookmarkDb.execSQL(strSql.toString());
+						LawDbHelper.lawDb.execSQL(strSql.toString());
 
 						strSql.setLength(0);
 						strSql.append(" delete from law_book ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-						LawDbHelper.bookmarkDb.execSQL(strSql.toString());
+						LawDbHelper.lawDb.execSQL(strSql.toString());
 
-						LawDbHelper.bookmarkDb.setTransactionSuccessful();
+						LawDbHelper.lawDb.setTransactionSuccessful();
 					} catch (Exception E) {
 						String a_message1 = E.getMessage().toString();
 						AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
@@ -649,8 +649,13 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						});
 						alert.show();
 					} finally {
-						LawDbHelper.bookmarkDb.endTransaction();
+						LawDbHelper.lawDb.endTransaction();
 						ArrayList<String> id_name1 = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
+						String playerKey = LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_";
+						SharedPreferences settings = getSharedPreferences("ek_config", 0);
+						if (bookmarkIdText.getText().toString().equals(settings.getString(playerKey + "id", ""))) {
+							settings.edit().putString(playerKey + "id", id_name1.get(0)).putString(playerKey + "name", id_name1.get(1)).commit();
+						}
 						bookmarkIdText.setText(id_name1.get(0));
 						favesSelectedText.setText(id_name1.get(1));
 						loadBookmarks();
@@ -710,7 +715,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 				LawDbHelper.lastNumber = new_bookmarkName.toString();
 				// The check is given the current list id as well as the new name.
-				boolean bExists = LawDbHelper.bookmarkExists(LawDbHelper.lastName, LawDbHelper.lastNumber, a_bookmarkID);
+				boolean bExists = LawDbHelper.bookmarkExistsExcept(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber, a_bookmarkID);
 				if (bExists) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
 					dialog_builder.setTitle("修改-提示...");
@@ -727,9 +732,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					StringBuffer strSql = new StringBuffer();
 					// Bound arguments carry the new name, so quotes in it need no escaping. Rows
 					// do not show the list name, so only the label is updated and the list is not
-					// reloaded.
+					// reloaded; law_book carries the name that the pick dialogs read.
 					strSql.append(" update bookmark_name set bookmark_name = ? ").append(" where 1 = 1 ").append("  ").append(" AND bookmark_id = ? ").append(" AND law_no = ? ");
-					LawDbHelper.bookmarkDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
+					LawDbHelper.lawDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
+					LawDbHelper.lawDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
 					favesSelectedText.setText(new_bookmarkName);
 				} catch (Exception e) {
 					String a_message = e.getMessage().toString();

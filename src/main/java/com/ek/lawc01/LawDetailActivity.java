@@ -1936,6 +1936,13 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 return true;
             }
+            // The list editor works on these lists; it opens the player again when it exits.
+            case R.id.action_menu_bookmark_edit: {
+                stopPlayback();
+                startActivity(new Intent(LawDetailActivity.this, LawBookmarkActivity.class));
+                finish();
+                return true;
+            }
             // Stops first, so no file is picked while the flags are rewritten. The update runs off
             // the main thread and reports back with message 99.
             case R.id.action_reversal: {
