@@ -70,8 +70,7 @@ public class ListEditorTest {
         assertEquals(4, rows());
         clickInRow(0, R.id.chkLawDetail_Bookmark);
         clickInRow(1, R.id.btnBookmarkRepeatCount);
-        Screens.typeInDialog("2");
-        Screens.clickOk();
+        Screens.answer("2");
         assertFalse(checked(0));
         assertEquals("2", ((TextView) Screens.row(editor, 1).findViewById(R.id.txtDbLawBookmarkRow_Repeat_Count)).getText().toString());
 
@@ -109,12 +108,10 @@ public class ListEditorTest {
         Screens.clickOk();
         assertEquals("新增失敗，不可以是空白...", Screens.dialogMessage());
         menu(R.id.law_bookmark_action_append_bookmark);
-        Screens.typeInDialog(first);
-        Screens.clickOk();
+        Screens.answer(first);
         assertEquals("相同的選單名稱已經存在...", Screens.dialogMessage());
         menu(R.id.law_bookmark_action_append_bookmark);
-        Screens.typeInDialog("晨讀");
-        Screens.clickOk();
+        Screens.answer("晨讀");
         assertEquals("新增完成...晨讀", Screens.dialogMessage());
 
         click(R.id.btnLawBookmarkFavesSelected);
@@ -138,12 +135,10 @@ public class ListEditorTest {
         Screens.clickOk();
         assertEquals("請輸入要修改的名稱 。。。", Screens.dialogMessage());
         menu(R.id.law_bookmark_action_edit_bookmark_name);
-        Screens.typeInDialog(first);
-        Screens.clickOk();
+        Screens.answer(first);
         assertEquals("相同的選單名稱已經存在。。。。。。", Screens.dialogMessage());
         menu(R.id.law_bookmark_action_edit_bookmark_name);
-        Screens.typeInDialog("夜讀");
-        Screens.clickOk();
+        Screens.answer("夜讀");
         assertEquals("夜讀", Screens.text(editor, R.id.txtLawBookmarkFavesSelected));
         click(R.id.btnLawBookmarkFavesSelected);
         offered = Screens.pickInDialog(first);

@@ -62,8 +62,7 @@ public class PlayerTest {
 
     private void setPlayCount(int row, String count) {
         clickInRow(row, R.id.btnRepeatCount);
-        Screens.typeInDialog(count);
-        Screens.clickOk();
+        Screens.answer(count);
     }
 
     private void playAll() {
@@ -202,12 +201,10 @@ public class PlayerTest {
         Screens.clickOk();
         assertEquals("新增失敗，不可以是空白...", Screens.dialogMessage());
         menu(R.id.action_menu_add);
-        Screens.typeInDialog(first);
-        Screens.clickOk();
+        Screens.answer(first);
         assertEquals("相同的選單名稱已經存在...", Screens.dialogMessage());
         menu(R.id.action_menu_add);
-        Screens.typeInDialog("晨讀");
-        Screens.clickOk();
+        Screens.answer("晨讀");
         Screens.awaitProgress();
         assertEquals("新增完成...晨讀", Screens.dialogMessage());
         String added = Screens.text(player, R.id.txtLawDetailBookmarkId);
@@ -233,12 +230,10 @@ public class PlayerTest {
         Screens.clickOk();
         assertEquals("請輸入要修改的名稱 。。。", Screens.dialogMessage());
         menu(R.id.action_menu_edit);
-        Screens.typeInDialog(first);
-        Screens.clickOk();
+        Screens.answer(first);
         assertEquals("相同的選單名稱已經存在。。。。。。", Screens.dialogMessage());
         menu(R.id.action_menu_edit);
-        Screens.typeInDialog("夜讀");
-        Screens.clickOk();
+        Screens.answer("夜讀");
         assertEquals("範例法 選單: 夜讀", player.getSupportActionBar().getTitle().toString());
         menu(R.id.action_menu_select);
         offered = Screens.pickInDialog("夜讀");

@@ -168,6 +168,12 @@ final class Screens {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Types into the dialog's entry field and confirms. */
+    static void answer(String text) {
+        typeInDialog(text);
+        clickOk();
+    }
+
     /** Picks an entry of the dialog's single-choice list; returns the entries it offered. */
     static List<String> pickInDialog(String name) {
         ListView choices = dialog().getListView();
