@@ -46,7 +46,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void menu(int id) throws InterruptedException {
+    private void menu(int id) {
         shadowOf(player).clickMenuItem(id);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdListener adListener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -17,10 +15,8 @@ public class AdView extends View {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void destroy() {
-        adListener = null;
     }
 }
