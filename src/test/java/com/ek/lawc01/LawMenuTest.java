@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,11 @@ public class LawMenuTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView chapter = list.getAdapter().getView(1, null, list).findViewById(R.id.txtDbLawChapterLayer1);
         assertEquals("第二章 附則", chapter.getText().toString());
+        View screen = menu.getWindow().getDecorView();
+        screen.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
 
         LawDetailActivity player = Screens.openPlayer(menu, 0);
         assertEquals("A.01.001", LawDbHelper.lastName);
