@@ -732,11 +732,17 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					StringBuffer strSql = new StringBuffer();
 					// Bound arguments carry the new name, so quotes in it need no escaping. Rows
 					// do not show the list name, so only the label is updated and the list is not
-					// reloaded; law_book carries the name that the pick dialogs read.
+					// reloaded; law_book carries the name that the pick dialogs read, and the
+					// player's prefs the name of the list it has open.
 					strSql.append(" update bookmark_name set bookmark_name = ? ").append(" where 1 = 1 ").append("  ").append(" AND bookmark_id = ? ").append(" AND law_no = ? ");
 					LawDbHelper.lawDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
 					LawDbHelper.lawDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
 					favesSelectedText.setText(new_bookmarkName);
+					String playerKey = LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_";
+					SharedPreferences settings = getSharedPreferences("ek_config", 0);
+					if (a_bookmarkID.equals(settings.getString(playerKey + "id", ""))) {
+						settings.edit().putString(playerKey + "name", new_bookmarkName).commit();
+					}
 				} catch (Exception e) {
 					String a_message = e.getMessage().toString();
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);

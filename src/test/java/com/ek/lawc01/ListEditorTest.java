@@ -140,6 +140,7 @@ public class ListEditorTest {
         menu(R.id.law_bookmark_action_edit_bookmark_name);
         Screens.answer("夜讀");
         assertEquals("夜讀", Screens.text(editor, R.id.txtLawBookmarkFavesSelected));
+        assertEquals(first, editor.getSharedPreferences("ek_config", 0).getString("A.01.001_第一章 總則_bookmark_name", ""));
         click(R.id.btnLawBookmarkFavesSelected);
         offered = Screens.pickInDialog(first);
         Collections.sort(offered);
@@ -151,11 +152,17 @@ public class ListEditorTest {
         assertEquals(added, Screens.text(editor, R.id.txtLawBookmarkID));
         menu(R.id.law_bookmark_action_delete_bookmark);
         assertEquals("最少要留一個選單，無法全部刪除.。。。", Screens.dialogMessage());
+        // the list the player has open is renamed: the player shows the new name
+        menu(R.id.law_bookmark_action_edit_bookmark_name);
+        Screens.answer("改名選單");
 
         player = exit();
         assertEquals(added, Screens.text(player, R.id.txtLawDetailBookmarkId));
+        assertEquals("改名選單", Screens.text(player, R.id.txtLawDetailBookmarkName));
+        assertEquals("範例法 選單: 改名選單", player.getSupportActionBar().getTitle().toString());
         player = Screens.openPlayer(0);
         assertEquals(added, Screens.text(player, R.id.txtLawDetailBookmarkId));
+        assertEquals("範例法 選單: 改名選單", player.getSupportActionBar().getTitle().toString());
         assertEquals(1, LawDbHelper.countBookmarks("A.01.001", "第一章 總則"));
     }
 }
