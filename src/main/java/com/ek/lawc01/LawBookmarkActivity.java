@@ -651,11 +651,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					} finally {
 						LawDbHelper.lawDb.endTransaction();
 						ArrayList<String> id_name1 = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
-						String playerKey = LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_";
-						SharedPreferences settings = getSharedPreferences("ek_config", 0);
-						if (bookmarkIdText.getText().toString().equals(settings.getString(playerKey + "id", ""))) {
-							settings.edit().putString(playerKey + "id", id_name1.get(0)).putString(playerKey + "name", id_name1.get(1)).commit();
-						}
+						pointPlayerAt(bookmarkIdText.getText().toString(), id_name1.get(0), id_name1.get(1));
 						bookmarkIdText.setText(id_name1.get(0));
 						favesSelectedText.setText(id_name1.get(1));
 						loadBookmarks();
@@ -684,6 +680,15 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			});
 			alert.show();
 			e.printStackTrace();
+		}
+	}
+
+	// When the player has the list oldId open (prefs "ek_config"), its kept list becomes id / name.
+	private void pointPlayerAt(String oldId, String id, String name) {
+		String playerKey = LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_";
+		SharedPreferences settings = getSharedPreferences("ek_config", 0);
+		if (oldId.equals(settings.getString(playerKey + "id", ""))) {
+			settings.edit().putString(playerKey + "id", id).putString(playerKey + "name", name).commit();
 		}
 	}
 
@@ -738,11 +743,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					LawDbHelper.lawDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
 					LawDbHelper.lawDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
 					favesSelectedText.setText(new_bookmarkName);
-					String playerKey = LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_";
-					SharedPreferences settings = getSharedPreferences("ek_config", 0);
-					if (a_bookmarkID.equals(settings.getString(playerKey + "id", ""))) {
-						settings.edit().putString(playerKey + "name", new_bookmarkName).commit();
-					}
+					pointPlayerAt(a_bookmarkID, a_bookmarkID, new_bookmarkName);
 				} catch (Exception e) {
 					String a_message = e.getMessage().toString();
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
