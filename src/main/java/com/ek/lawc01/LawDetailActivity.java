@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -155,8 +156,8 @@ public class LawDetailActivity extends AppCompatActivity {
             }
 
             TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-            // Watches the call state for as long as the process runs, so a ring pauses playback.
-            telManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            // Watches the call state until this screen is destroyed, so a ring pauses playback.
+            telManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         catch (Exception e) {
             e.getMessage().toString();
@@ -436,6 +437,8 @@ public class LawDetailActivity extends AppCompatActivity {
         ReSetPlayButton(0);
     }
 
+    private final CallStateListener callStateListener = new CallStateListener();
+
     class CallStateListener extends PhoneStateListener {
 
         @Override
@@ -597,8 +600,13 @@ public class LawDetailActivity extends AppCompatActivity {
                         // The state is set to playing before start(), so it is already 1 when the
                         // completion listener checks it.
                         ReSetPlayButton(1);
+                        // A stopped or paused player is released before it is replaced.
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
 
                         // The speed is applied before prepare() and start(), so the file starts at
                         // the chosen speed.
@@ -1203,10 +1211,23 @@ public class LawDetailActivity extends AppCompatActivity {
     /**
      * Loads the rows of the given bookmark for the current law and title into lawItems, creating
      * law_book rows when the bookmark has none. It also rebuilds chapterItems. Any exception ends
-     * the reload early and is only printed.
+     * the reload early and is only printed. lawItems backs the list, so a call from a worker
+     * thread is posted to the main thread, ahead of the message the worker sends next.
      */
     private void reLoadListView(String strBookmarkId, String strBookmarkName)
     {
+        if (Looper.myLooper() != Looper.getMainLooper())
+        {
+            final String strId = strBookmarkId, strName = strBookmarkName;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reLoadListView(strId, strName);
+                }
+            });
+            return;
+        }
+
         try {
             // The cache is rebuilt from scratch on every reload, and its keys are only valid for
             // the current law and title.
@@ -1269,10 +1290,10 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 do
                 {
-                    // The cache key is law_number and law_number_sub joined as text, for example
-                    // "12" + "3" gives "123". The detail loop below builds its key the same way to
-                    // find each row's law_book data.
-                    strData = cursorReturn.getString(6) + cursorReturn.getString(7);
+                    // The cache key is law_number and law_number_sub joined by "-", for example
+                    // "12-3". The detail loop below builds its key the same way to find each row's
+                    // law_book data.
+                    strData = cursorReturn.getString(6) + "-" + cursorReturn.getString(7);
 
                     LawBookItem mLaw = new LawBookItem();
 
@@ -1357,7 +1378,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
             do
             {
-                strData = cursorDetail.getString(6) + cursorDetail.getString(7);
+                strData = cursorDetail.getString(6) + "-" + cursorDetail.getString(7);
 
                 Map<String, Object> row = new HashMap<String, Object>();
 
@@ -1499,6 +1520,8 @@ public class LawDetailActivity extends AppCompatActivity {
 
             } while(cursorDetail.moveToNext());
 
+            cursorDetail.close();
+
             //=========================================================================
 
             sbSQL.delete(0, sbSQL.length());
@@ -1581,7 +1604,7 @@ public class LawDetailActivity extends AppCompatActivity {
         }
         catch (Exception e)
         {
-            System.out.println(e.getMessage().toString());
+            System.out.println(e.getMessage());
         }
         finally
         {
@@ -1801,7 +1824,8 @@ public class LawDetailActivity extends AppCompatActivity {
             }
 
             //--全部播完後，要處理重複播放內容
-            if (CHKRepeat.isChecked()) {
+            // With no row bookmarked nothing can be re-armed, so the chain ends here.
+            if (CHKRepeat.isChecked() && hasBookmark()) {
 
                 // The database is re-armed first so that play_now stays 1 for bookmarked rows
                 // after a reload.
@@ -1817,12 +1841,13 @@ public class LawDetailActivity extends AppCompatActivity {
                         chkboxvalue = "1";
 
                     map.put("play_now", chkboxvalue);
+                    // each pass plays every row its full play_count again
+                    map.put("play_process_count", map.get("play_count").toString());
 
                     lawItems.set(i, map);
                 }
 
-                // This recursive call finds the first re-armed row. play_process_count is not
-                // reset here, so it still holds whatever the previous pass left.
+                // This recursive call finds the first re-armed row.
                 strFileName = GetNextFileName();
             }
 
@@ -1875,6 +1900,8 @@ public class LawDetailActivity extends AppCompatActivity {
 
         try
         {
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+
             lawItems.clear();
             lawItems = null;
 
@@ -1944,7 +1971,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 return true;
             }
             // Stops first, so no file is picked while the flags are rewritten. The update runs off
-            // the main thread and reports back with message 99.
+            // the main thread; the list is reloaded on the main thread, and message 99 redraws it.
             case R.id.action_reversal: {
 
                 stopPlayback();

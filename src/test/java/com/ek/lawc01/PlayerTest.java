@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,12 +93,21 @@ public class PlayerTest {
         Screens.played.clear();
         click(R.id.chkRepeat);
         click(R.id.btnMusicPlay);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 7; i++) {
             Screens.playToEnd();
         }
+        // the second pass plays each article its count again
         assertEquals(asList("A01001/a1.mp3", "A01001/a2.mp3", "A01001/a2.mp3", "A01001/a2_1.mp3", "A01001/a3.mp3",
-                "A01001/a1.mp3"), Screens.played);
+                "A01001/a1.mp3", "A01001/a2.mp3", "A01001/a2.mp3"), Screens.played);
         assertFalse(stopped());
+
+        // every box cleared while repeating: the file playing is the last
+        for (int row = 0; row < 4; row++) {
+            clickInRow(row, R.id.chkLawDetail_Bookmark);
+        }
+        Screens.playToEnd();
+        assertTrue(stopped());
+        assertEquals(8, Screens.played.size());
     }
 
     @Test
@@ -110,6 +121,8 @@ public class PlayerTest {
 
     @Test
     public void pauseStopAndARingEndThePlaying() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         click(R.id.btnMusicPlay);
         click(R.id.btnMusicPause);
         assertTrue(player.findViewById(R.id.btnMusicPlay).isEnabled());
@@ -128,6 +141,10 @@ public class PlayerTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0912345678");
         Screens.playToEnd();
         assertEquals(3, Screens.played.size());
+        // the paused and the stopped player were released when the next one took over
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
@@ -173,8 +190,11 @@ public class PlayerTest {
     @Test
     public void invertSelectAllAndClearAllRewriteTheList() throws Exception {
         clickInRow(0, R.id.chkLawDetail_Bookmark);
-        menu(R.id.action_reversal);
+        shadowOf(player).clickMenuItem(R.id.action_reversal);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // the worker's update is done, but the list the adapter reads changes on the main thread
+        Thread.sleep(300);
+        assertFalse(((CheckBox) Screens.row(player, 0).findViewById(R.id.chkLawDetail_Bookmark)).isChecked());
         Screens.awaitProgress();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(asList("1", "0", "0", "0"), Screens.listColumn(listId, "bookmark"));
