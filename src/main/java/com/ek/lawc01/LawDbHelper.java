@@ -43,7 +43,8 @@ public class LawDbHelper {
 	public static String lastKeyword = "";
 
 	/**
-	 * Both streams are closed after a complete copy. An IOException is printed and not rethrown.
+	 * Both streams are closed, whether or not the copy completes. An IOException is printed and
+	 * not rethrown.
 	 */
 	public static void copyStream(InputStream input, OutputStream output) {
 		byte[] buffer = new byte[1024]; // Adjust if you want
@@ -53,10 +54,15 @@ public class LawDbHelper {
 			while ((bytesRead = input.read(buffer)) > 0) {
 				output.write(buffer, 0, bytesRead);
 			}
-			input.close();
-			output.close();
 		} catch (IOException exc) {
 			exc.printStackTrace();
+		} finally {
+			try {
+				input.close();
+				output.close();
+			} catch (IOException exc) {
+				exc.printStackTrace();
+			}
 		}
 	}
 
@@ -585,6 +591,7 @@ public class LawDbHelper {
 				String wsBookmarkId, String bookmarkName){
 	    	
 	    	boolean result = true;
+	    	Cursor detailCursor = null;
 	    	
 	    	try {
 	    		
@@ -612,7 +619,7 @@ public class LawDbHelper {
 
 				// Law text is read from bookmarkDb but the rows are written into lawDb, so both
 				// handles must be open and must hold these tables.
-				Cursor detailCursor = bookmarkDb.rawQuery(sb.toString(),
+				detailCursor = bookmarkDb.rawQuery(sb.toString(),
 						new String[] { wsLawNo.toString(), String.valueOf(wsChapterNo) });
 				// When the law and chapter have no law_detail rows, the first getString throws,
 				// nothing is inserted, and the method returns false.
@@ -661,6 +668,10 @@ public class LawDbHelper {
 		    }  catch (Exception exc) {
 		    	result = false;
 				 exc.printStackTrace();
+			} finally {
+				if (detailCursor != null) {
+					detailCursor.close();
+				}
 			}
 			
 			return result;

@@ -300,7 +300,7 @@ public class MainMenuActivity extends AppCompatActivity {
 		try {
 			// Opening the asset first means a missing asset returns false, even when a file of
 			// that name exists on disk.
-			assets.open(databaseFileName);
+			assets.open(databaseFileName).close();
 
 			String databaseFilePath = getDatabasePath(databaseFileName).getPath();
 			File databaseFile = new File(databaseFilePath);
@@ -340,7 +340,9 @@ public class MainMenuActivity extends AppCompatActivity {
         }catch(Exception e){
             return 0;
         }finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return iDbVersion;

@@ -48,6 +48,13 @@ public class LawMenuTest {
     }
 
     @Test
+    public void aLearnDatabaseThatFailedToOpenGivesVersionZero() {
+        MainMenuActivity menu = Screens.openLawMenu();
+        LawDbHelper.bookmarkDb = null;
+        assertEquals(0, menu.getLawVersion());
+    }
+
+    @Test
     public void theRemoveAdButtonOpensTheRemoveAdScreen() {
         MainMenuActivity menu = Screens.openLawMenu();
         menu.findViewById(R.id.btnRemveAd).performClick();
