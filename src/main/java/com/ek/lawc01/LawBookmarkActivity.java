@@ -196,7 +196,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							} else {
 								strSql.append("Update law_book set bookmark = 0 Where ").append("_id = " + a_ID.toString() + "  ");
 							}
-							LawDbHelper.lawDb.execSQL(strSql.toString());
+							LawDbHelper.bookDb.execSQL(strSql.toString());
 
 							// Reload from the database and redraw so the checkbox shows the stored
 							// value, not just the tapped state.
@@ -226,7 +226,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 									}
 									StringBuffer strSql = new StringBuffer();
 									strSql.append("Update law_book set play_count = " + iCount.toString() + " Where ").append("_id = " + a_ID.toString() + "  ");
-									LawDbHelper.lawDb.execSQL(strSql.toString());
+									LawDbHelper.bookDb.execSQL(strSql.toString());
 
 									loadBookmarks();
 									adapter.notifyDataSetChanged();
@@ -379,11 +379,11 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 							// select all
 							StringBuffer strSql = new StringBuffer();
-							// Only rows of the current law (LawDbHelper.lastName) in the list
+							// Only rows of the current law (LawDbHelper.lawNo) in the list
 							// shown in bookmarkIdText are changed; other lists keep their
 							// selections.
-							strSql.append(" update law_book set bookmark = 1 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-							LawDbHelper.lawDb.execSQL(strSql.toString());
+							strSql.append(" update law_book set bookmark = 1 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
+							LawDbHelper.bookDb.execSQL(strSql.toString());
 
 							loadBookmarks();
 							adapter.notifyDataSetChanged();
@@ -419,8 +419,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							StringBuffer strSql = new StringBuffer();
 							// Same scope as select-all: the current law and the list shown in
 							// bookmarkIdText.
-							strSql.append(" update law_book set bookmark = 0 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-							LawDbHelper.lawDb.execSQL(strSql.toString());
+							strSql.append(" update law_book set bookmark = 0 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
+							LawDbHelper.bookDb.execSQL(strSql.toString());
 
 							loadBookmarks();
 							adapter.notifyDataSetChanged();
@@ -451,8 +451,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 		// The list's law_book values for each article whose content holds the search text. Rows
 		// are sorted by law_number, then law_number_sub.
-		strSql1.append(" SELECT ").append("  law_detail._id ").append("  ,law_detail.law_no ").append("  ,law_detail.law_name ").append("  ,law_detail.chapter_layer_1 ").append("  ,law_detail.chapter_layer_2 ").append("  ,law_detail.chapter_layer_3 ").append("  ,law_detail.law_number ").append("  ,law_detail.law_number_sub ").append("  ,law_detail.law_number_text ").append("  ,law_detail.law_content ").append("  ,law_book.bookmark_id ").append("  ,law_book.bookmark_name ").append("  ,law_book.bookmark ").append("  ,law_book.play_now ").append("  ,law_book._id ").append("  ,law_book.play_count ").append(" FROM law_detail ").append(" JOIN law_book ON law_book.law_no = law_detail.law_no AND law_book.law_number = law_detail.law_number AND law_book.law_number_sub = law_detail.law_number_sub ").append(" WHERE 1 = 1 ").append(" AND (law_detail.law_no = '" + LawDbHelper.lastName.toString() + "' ) ").append(" AND law_book.bookmark_id = ? AND law_detail.law_content LIKE '%' || ? || '%' ").append(" order by law_detail.law_number, law_detail.law_number_sub ");
-		Cursor cursor = LawDbHelper.lawDb.rawQuery(strSql1.toString(), new String[] { bookmarkIdText.getText().toString(), searchEdit.getText().toString() });
+		strSql1.append(" SELECT ").append("  law_detail._id ").append("  ,law_detail.law_no ").append("  ,law_detail.law_name ").append("  ,law_detail.chapter_layer_1 ").append("  ,law_detail.chapter_layer_2 ").append("  ,law_detail.chapter_layer_3 ").append("  ,law_detail.law_number ").append("  ,law_detail.law_number_sub ").append("  ,law_detail.law_number_text ").append("  ,law_detail.law_content ").append("  ,law_book.bookmark_id ").append("  ,law_book.bookmark_name ").append("  ,law_book.bookmark ").append("  ,law_book.play_now ").append("  ,law_book._id ").append("  ,law_book.play_count ").append(" FROM law_detail ").append(" JOIN law_book ON law_book.law_no = law_detail.law_no AND law_book.law_number = law_detail.law_number AND law_book.law_number_sub = law_detail.law_number_sub ").append(" WHERE 1 = 1 ").append(" AND (law_detail.law_no = '" + LawDbHelper.lawNo.toString() + "' ) ").append(" AND law_book.bookmark_id = ? AND law_detail.law_content LIKE '%' || ? || '%' ").append(" order by law_detail.law_number, law_detail.law_number_sub ");
+		Cursor cursor = LawDbHelper.bookDb.rawQuery(strSql1.toString(), new String[] { bookmarkIdText.getText().toString(), searchEdit.getText().toString() });
 
 		cursor.moveToFirst();
 		int rows_num = cursor.getCount();
@@ -520,10 +520,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					return;
 				}
 
-				// lastNumber is set to the typed name so the duplicate check below tests that
-				// name.
-				LawDbHelper.lastNumber = aInputValue.toString();
-				if (LawDbHelper.bookmarkExists(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber)) {
+				// LawDbHelper.newBookmarkName is set to the typed name so the duplicate check below
+				// tests that name.
+				LawDbHelper.newBookmarkName = aInputValue.toString();
+				if (LawDbHelper.bookmarkExists(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName)) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
 					dialog_builder.setTitle("新增-提示...");
 					dialog_builder.setMessage(("相同的選單名稱已經存在..."));
@@ -543,19 +543,19 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					// Both inserts commit together. If either throws, setTransactionSuccessful is
 					// skipped and endTransaction in the finally rolls back the new name along with
 					// its rows, so no list is left without rows.
-					LawDbHelper.lawDb.beginTransaction();
+					LawDbHelper.bookDb.beginTransaction();
 
 					StringBuffer strSql = new StringBuffer();
 					strSql.append(" INSERT INTO bookmark_name ").append(" ( law_no").append(", bookmark_name").append(", bookmark_id) ").append(" values   ").append(" ( ? ").append(", ? ").append(", ? ) ").append("  ");
-					LawDbHelper.lawDb.execSQL(strSql.toString(), new Object[] { LawDbHelper.lastName.toString(), aInputValue.toString(), id.toString() });
+					LawDbHelper.bookDb.execSQL(strSql.toString(), new Object[] { LawDbHelper.lawNo.toString(), aInputValue.toString(), id.toString() });
 
 					strSql.setLength(0);
 
 					// Copies every law_detail row of the current chapter into law_book under the new
 					// list id with bookmark = 1, so a new list starts with every article selected.
-					LawDbHelper.copyLawToBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, id, aInputValue);
+					LawDbHelper.copyLawToBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, id, aInputValue);
 
-					LawDbHelper.lawDb.setTransactionSuccessful();
+					LawDbHelper.bookDb.setTransactionSuccessful();
 
 					AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
 					String a_message = "新增完成..." + aInputValue;
@@ -581,7 +581,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					});
 					alert.show();
 				} finally {
-					LawDbHelper.lawDb.endTransaction();
+					LawDbHelper.bookDb.endTransaction();
 				}
 
 			}
@@ -601,7 +601,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 	private void showDeleteBookmarkDialog() {
 		try {
 			// Get the number of bookmarks
-			int countBookmarks = LawDbHelper.countBookmarks(LawDbHelper.lastName, LawDbHelper.lastTitle);
+			int countBookmarks = LawDbHelper.countBookmarks(LawDbHelper.lawNo, LawDbHelper.chapter);
 			// With exactly one list left, deletion is refused so at least one list always stays
 			// for this law.
 			if (countBookmarks == 1) {
@@ -625,17 +625,17 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 						// The name and its rows are deleted in one transaction. If either delete
 						// fails, neither is kept.
-						LawDbHelper.lawDb.beginTransaction();
+						LawDbHelper.bookDb.beginTransaction();
 
 						StringBuffer strSql = new StringBuffer();
-						strSql.append(" delete from bookmark_name ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-						LawDbHelper.lawDb.execSQL(strSql.toString());
+						strSql.append(" delete from bookmark_name ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
+						LawDbHelper.bookDb.execSQL(strSql.toString());
 
 						strSql.setLength(0);
-						strSql.append(" delete from law_book ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lastName + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
-						LawDbHelper.lawDb.execSQL(strSql.toString());
+						strSql.append(" delete from law_book ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
+						LawDbHelper.bookDb.execSQL(strSql.toString());
 
-						LawDbHelper.lawDb.setTransactionSuccessful();
+						LawDbHelper.bookDb.setTransactionSuccessful();
 					} catch (Exception E) {
 						String a_message1 = E.getMessage().toString();
 						AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
@@ -649,8 +649,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						});
 						alert.show();
 					} finally {
-						LawDbHelper.lawDb.endTransaction();
-						ArrayList<String> id_name1 = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
+						LawDbHelper.bookDb.endTransaction();
+						ArrayList<String> id_name1 = LawDbHelper.getBookmarkPair(LawDbHelper.lawNo, LawDbHelper.chapter);
 						pointPlayerAt(bookmarkIdText.getText().toString(), id_name1.get(0), id_name1.get(1));
 						bookmarkIdText.setText(id_name1.get(0));
 						favesSelectedText.setText(id_name1.get(1));
@@ -685,7 +685,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 	// When the player has the list oldId open (prefs "ek_config"), its kept list becomes id / name.
 	private void pointPlayerAt(String oldId, String id, String name) {
-		String playerKey = LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_";
+		String playerKey = LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_";
 		SharedPreferences settings = getSharedPreferences("ek_config", 0);
 		if (oldId.equals(settings.getString(playerKey + "id", ""))) {
 			settings.edit().putString(playerKey + "id", id).putString(playerKey + "name", name).commit();
@@ -718,9 +718,9 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					return;
 				}
 
-				LawDbHelper.lastNumber = new_bookmarkName.toString();
+				LawDbHelper.newBookmarkName = new_bookmarkName.toString();
 				// The check is given the current list id as well as the new name.
-				boolean bExists = LawDbHelper.bookmarkExistsExcept(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber, a_bookmarkID);
+				boolean bExists = LawDbHelper.bookmarkExistsExcept(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName, a_bookmarkID);
 				if (bExists) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
 					dialog_builder.setTitle("修改-提示...");
@@ -740,8 +740,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					// reloaded; law_book carries the name that the pick dialogs read, and the
 					// player's prefs the name of the list it has open.
 					strSql.append(" update bookmark_name set bookmark_name = ? ").append(" where 1 = 1 ").append("  ").append(" AND bookmark_id = ? ").append(" AND law_no = ? ");
-					LawDbHelper.lawDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
-					LawDbHelper.lawDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lastName.toString() });
+					LawDbHelper.bookDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lawNo.toString() });
+					LawDbHelper.bookDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lawNo.toString() });
 					favesSelectedText.setText(new_bookmarkName);
 					pointPlayerAt(a_bookmarkID, a_bookmarkID, new_bookmarkName);
 				} catch (Exception e) {
@@ -774,7 +774,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		favesSelectedButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					final String[] names = LawDbHelper.getBookmarkNames(LawDbHelper.lastName, LawDbHelper.lastTitle);
+					final String[] names = LawDbHelper.getBookmarkNames(LawDbHelper.lawNo, LawDbHelper.chapter);
 					AlertDialog.Builder builder = new AlertDialog.Builder(LawBookmarkActivity.this);
 					builder.setTitle("請選擇播放選單");
 					builder.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
@@ -785,8 +785,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							// writing.
 							final String pickedName = names[paramAnonymousInt].toString();
 							// Get the bookmark id for the picked name
-							id = LawDbHelper.getBookmarkId(LawDbHelper.lastName, LawDbHelper.lastTitle, pickedName.toString());
-							LawDbHelper.selectBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, id);
+							id = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, pickedName.toString());
+							LawDbHelper.selectBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, id);
 
 							bookmarkIdText.setText(id);
 							favesSelectedText.setText(pickedName.toString());
@@ -865,7 +865,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		favesSelectedText.setText(getResources().getString(R.string.txt_please_select_bookmark));
 
 		// Get the number of bookmarks
-		int countBookmarks = LawDbHelper.countBookmarks(LawDbHelper.lastName, LawDbHelper.lastTitle);
+		int countBookmarks = LawDbHelper.countBookmarks(LawDbHelper.lawNo, LawDbHelper.chapter);
 		// A law with no list gets a default one, which is selected at once, so the pair lookup at
 		// 797 has a list to return.
 		if (countBookmarks == 0) {
@@ -873,14 +873,14 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			String id = LawDbHelper.generateCode("bookmark_name", "BNI");
 			// replace removes every "BNI" in the code; if the code were "BNI7", id2 would be "7".
 			String id2 = id.replace("BNI", "");
-			LawDbHelper.copyLawToBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, id, id2);
+			LawDbHelper.copyLawToBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, id, id2);
 
 			// Select the new bookmark
-			LawDbHelper.selectBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, id);
+			LawDbHelper.selectBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, id);
 		}
 
 		// Get the current ID name pair
-		ArrayList<String> id_name = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
+		ArrayList<String> id_name = LawDbHelper.getBookmarkPair(LawDbHelper.lawNo, LawDbHelper.chapter);
 		bookmarkIdText.setText(id_name.get(0));
 		favesSelectedText.setText(id_name.get(1));
 

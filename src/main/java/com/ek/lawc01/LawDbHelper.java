@@ -16,31 +16,31 @@ public class LawDbHelper {
 	 * Every method uses these shared handles, and none of them opens or closes a database. They
 	 * must be open before any call.
 	 */
-	public static SQLiteDatabase lawDb;
-	public static SQLiteDatabase bookmarkDb;
-	public static boolean enabled;
+	public static SQLiteDatabase bookDb;
+	public static SQLiteDatabase learnDb;
+	public static boolean bookmarkNameChanged;
 	public static String learnDbName = "lawlrn.db";
 	public static String bookDbName = "lawbok.db";
-	public static int retryCount = 5;
-	public static String currentLawNo = "";
-	public static String currentChapter = "";
+	public static int osMajorVersion = 5;
+	public static String databasePath = "";
+	public static String audioFolder = "";
 	
 //	 內部hash table暫存區
 	public static Hashtable cache = new Hashtable();
 	
-	public static int counter = 0;
+	public static int playState = 0;
 
-	public static String lastCode = "";
-	public static String lastName = "";
-	public static String lastTitle = "";
-	public static String lastNumber = "";
+	public static String lawName = "";
+	public static String lawNo = "";
+	public static String chapter = "";
+	public static String newBookmarkName = "";
 
-	public static String yesNoFlag = "N";
-	public static Boolean loaded = false;
-	public static String versionName = "1.0";
+	public static String removeAd = "N";
+	public static Boolean repeat = false;
+	public static String playSpeed = "1.0";
 
-	public static String lastSearch = "";
-	public static String lastKeyword = "";
+	public static String currentBookmarkId = "";
+	public static String currentBookmarkName = "";
 
 	/**
 	 * Both streams are closed, whether or not the copy completes. An IOException is printed and
@@ -90,7 +90,7 @@ public class LawDbHelper {
 					+ ", remark  "
 					+ "from CodeRule "
 					+ "where Type = ? AND headCode = ? ";
-			codeRules = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsType), String.valueOf(wsHeadCode) });
+			codeRules = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsType), String.valueOf(wsHeadCode) });
 			if (codeRules != null){
 				
 				// If no CodeRule row matches type and headCode, the reads below throw, the error
@@ -127,7 +127,7 @@ public class LawDbHelper {
 						
 						// The update matches on TYPE only and ignores headcode, so every CodeRule
 						// row of this type takes the same MiddleCode and SerialCode.
-						lawDb.execSQL(sqlUpdate, new Object[] { middleCode, String.valueOf(wsType) });
+						bookDb.execSQL(sqlUpdate, new Object[] { middleCode, String.valueOf(wsType) });
 
 					
 				}
@@ -158,7 +158,7 @@ public class LawDbHelper {
 						 			 + " WHERE TYPE = ?  "
 						 			 + " ";
 						
-						lawDb.execSQL(sqlUpdate, new Object[] { middleCode, String.valueOf(wsType) });
+						bookDb.execSQL(sqlUpdate, new Object[] { middleCode, String.valueOf(wsType) });
 
 					
 				}
@@ -205,7 +205,7 @@ public class LawDbHelper {
 
 			// String.valueOf turns a null argument into the literal text "null", so that text is
 			// matched rather than SQL NULL.
-			cursor = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
+			cursor = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
 					String.valueOf(wsBookmarkName) });
 
 			if (cursor != null) {
@@ -252,7 +252,7 @@ public class LawDbHelper {
 
 			String sqlStr = selectString + whereString + orderByString;
 
-			cursor = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
+			cursor = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
 					String.valueOf(wsBookmarkName), String.valueOf(wsBookmarkId) });
 
 			if (cursor != null) {
@@ -290,7 +290,7 @@ public class LawDbHelper {
 			    	+ " AND chapter_layer_1 = ?"
 					+ " group by bookmark_id";
 
-		    	cursor = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter) });
+		    	cursor = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter) });
 		    	   
 		        if (cursor != null){
 		        	cursor.moveToFirst();
@@ -346,7 +346,7 @@ public class LawDbHelper {
 				    + " AND chapter_layer_1 = ? "
 				    + " AND bookmark_name = ?  ";
 				
-		    	cursor = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
+		    	cursor = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
 		    			String.valueOf(wsBookmark) });
 		    			    	
 		        if (cursor != null)
@@ -381,7 +381,7 @@ public class LawDbHelper {
     }
   
     /**
-     * This reads the bookmark_name table in bookmarkDb, not law_book in lawDb. When several rows
+     * This reads the bookmark_name table in learnDb, not law_book in bookDb. When several rows
      * match, the last one's name is returned.
      */
     public static String getBookmarkName(String wsLawNo, String wsChapter, String wsBookmarkId){
@@ -401,7 +401,7 @@ public class LawDbHelper {
 				    + " AND chapter_layer_1 = ? "
 				    + " AND bookmark_id = ?  ";
 		    	
-		    	cursor = bookmarkDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
+		    	cursor = learnDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapter),
 		    			String.valueOf(wsBookmarkId) });
 		    	
 		        if (cursor != null)
@@ -463,7 +463,7 @@ public class LawDbHelper {
 		    		+ " AND chapter_layer_1 = ?"
 		            + " group by bookmark_name  "; 
 		    	
-		        cursor = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapterNo) });
+		        cursor = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapterNo) });
 		    	if (cursor != null) { 
 		    		
 		    		 cursor.moveToFirst();
@@ -505,7 +505,7 @@ public class LawDbHelper {
 		    		+ " AND chapter_layer_1 = ?"
 		            + " group by bookmark_name "; 		            
 		    	
-		        cursor = lawDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapterNo) });
+		        cursor = bookDb.rawQuery(sqlStr, new String[] { String.valueOf(wsLawNo), String.valueOf(wsChapterNo) });
 		    	if (cursor != null) { 
 		    		
 		    		 cursor.moveToFirst();
@@ -571,7 +571,7 @@ public class LawDbHelper {
 					 			 + " AND chapter_layer_1 = ? "
 					 			 + " AND bookmark_id = ? ";
 					
-					lawDb.execSQL(sqlUpdate, new Object[] { String.valueOf(wsLawNo), String.valueOf(wsChapterNo),
+					bookDb.execSQL(sqlUpdate, new Object[] { String.valueOf(wsLawNo), String.valueOf(wsChapterNo),
 							String.valueOf(wsBookmarkId) });
 	    		
 	    		result = true;
@@ -617,9 +617,9 @@ public class LawDbHelper {
 				sb.append(" AND chapter_layer_1 = ? )");
 				sb.append("  order by law_detail.law_number, law_detail.law_number_sub ");
 
-				// Law text is read from bookmarkDb but the rows are written into lawDb, so both
+				// Law text is read from learnDb but the rows are written into bookDb, so both
 				// handles must be open and must hold these tables.
-				detailCursor = bookmarkDb.rawQuery(sb.toString(),
+				detailCursor = learnDb.rawQuery(sb.toString(),
 						new String[] { wsLawNo.toString(), String.valueOf(wsChapterNo) });
 				// When the law and chapter have no law_detail rows, the first getString throws,
 				// nothing is inserted, and the method returns false.
@@ -654,7 +654,7 @@ public class LawDbHelper {
 		            
 					// Each row is inserted on its own, with no transaction around the loop. A
 					// failure partway through keeps the rows already written and returns false.
-					lawDb.execSQL(sb.toString(), new Object[] {
+					bookDb.execSQL(sb.toString(), new Object[] {
 							String.valueOf(detailCursor.getString(1)),
 							String.valueOf(detailCursor.getString(2)),
 							String.valueOf(detailCursor.getString(3)),

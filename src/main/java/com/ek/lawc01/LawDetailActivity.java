@@ -83,7 +83,7 @@ public class LawDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_law_detail);
 
         toolbar = (Toolbar) findViewById(R.id.law_detail_toolbar);
-        toolbar.setTitle(LawDbHelper.lastCode);
+        toolbar.setTitle(LawDbHelper.lawName);
         setSupportActionBar(toolbar);
 
         try
@@ -91,44 +91,44 @@ public class LawDetailActivity extends AppCompatActivity {
             initViews();
 
             // Defaults when nothing is stored: ads shown ("N"), repeat off, speed "1.0".
-            LawDbHelper.yesNoFlag = getSharedPreferences("ek_config", 0).getString("law_remove_ad", "N");
-            LawDbHelper.loaded = getSharedPreferences("ek_config", 0).getBoolean("law_repeat", false);
-            LawDbHelper.versionName = getSharedPreferences("ek_config", 0).getString("law_speed","1.0");
-            edtPlaySpeed.setText(LawDbHelper.versionName);
-            CHKRepeat.setChecked(LawDbHelper.loaded);
+            LawDbHelper.removeAd = getSharedPreferences("ek_config", 0).getString("law_remove_ad", "N");
+            LawDbHelper.repeat = getSharedPreferences("ek_config", 0).getBoolean("law_repeat", false);
+            LawDbHelper.playSpeed = getSharedPreferences("ek_config", 0).getString("law_speed","1.0");
+            edtPlaySpeed.setText(LawDbHelper.playSpeed);
+            CHKRepeat.setChecked(LawDbHelper.repeat);
 
             this.setTitle("播放畫面");
 
             lawDetailListView = (ListView) findViewById(R.id.lvLawdetail);
 
             // The first visit to this law and title creates a default bookmark. Its id and name
-            // are saved under "<lastName>_<lastTitle>_bookmark_id" and "_bookmark_name", which are
+            // are saved under "<lawNo>_<chapter>_bookmark_id" and "_bookmark_name", which are
             // the keys read just below.
-            if(LawDbHelper.countBookmarks(LawDbHelper.lastName, LawDbHelper.lastTitle)==0 )
+            if(LawDbHelper.countBookmarks(LawDbHelper.lawNo, LawDbHelper.chapter)==0 )
             {
                 String sID= LawDbHelper.generateCode("bookmark_name", "BNI");
                 String sName = sID.replace("BNI", "");
 
-                LawDbHelper.copyLawToBookmark(LawDbHelper.lastName, LawDbHelper.lastTitle, sID, sName);
+                LawDbHelper.copyLawToBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, sID, sName);
 
-                ArrayList<String> alStr = LawDbHelper.getBookmarkPair(LawDbHelper.lastName, LawDbHelper.lastTitle);
+                ArrayList<String> alStr = LawDbHelper.getBookmarkPair(LawDbHelper.lawNo, LawDbHelper.chapter);
 
                 SharedPreferences settings = getSharedPreferences("ek_config", 0);
 
-                settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", alStr.get(0).toString()).commit();
-                settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", alStr.get(1).toString()).commit();
+                settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", alStr.get(0).toString()).commit();
+                settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", alStr.get(1).toString()).commit();
             }
 
-            LawDbHelper.lastSearch = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", "");
-            LawDbHelper.lastKeyword = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", "");
+            LawDbHelper.currentBookmarkId = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", "");
+            LawDbHelper.currentBookmarkName = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", "");
 
-            txtBookmarkId.setText(LawDbHelper.lastSearch);
-            txtBookmarkName.setText(LawDbHelper.lastKeyword);
+            txtBookmarkId.setText(LawDbHelper.currentBookmarkId);
+            txtBookmarkName.setText(LawDbHelper.currentBookmarkName);
 
             // The list is loaded before the adapter is attached, so the first layout already has
             // the rows.
-            reLoadListView(LawDbHelper.lastSearch, LawDbHelper.lastKeyword);
-            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+            reLoadListView(LawDbHelper.currentBookmarkId, LawDbHelper.currentBookmarkName);
+            toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
             mAdapter = new LawDetailAdapter(this);
             lawDetailListView.setAdapter(mAdapter);
@@ -144,7 +144,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
             relativeLayoutDetail = (RelativeLayout)findViewById(R.id.relDetailAd);
 
-            if (LawDbHelper.yesNoFlag.equals("N"))
+            if (LawDbHelper.removeAd.equals("N"))
             {
                 setupAd();
             }
@@ -190,7 +190,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
         edtPlaySpeed = (EditText)findViewById(R.id.edtPlaySpeed);
         // Below 6 the speed buttons stay disabled, so the stored law_speed is only shown.
-        if (LawDbHelper.retryCount< 6)
+        if (LawDbHelper.osMajorVersion< 6)
         {
             btnSpeedFast.setEnabled(false);
             btnSpeedSlow.setEnabled(false);
@@ -201,7 +201,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
         // This must follow the lookups of the play, pause, stop and bookmark buttons, because the
         // reset enables and disables them.
-        LawDbHelper.counter = 0;
+        LawDbHelper.playState = 0;
         ReSetPlayButton(0);
 
         CHKRepeat = (CheckBox)findViewById(R.id.chkRepeat);
@@ -268,7 +268,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 try
                 {
-                    final String[] str = LawDbHelper.getBookmarkNames(LawDbHelper.lastName, LawDbHelper.lastTitle);
+                    final String[] str = LawDbHelper.getBookmarkNames(LawDbHelper.lawNo, LawDbHelper.chapter);
                     AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
 
                     myDialog.setTitle("請選擇播放選單");
@@ -279,14 +279,14 @@ public class LawDetailActivity extends AppCompatActivity {
                         {
                             final String Gpstr = str[which].toString();
 
-                            String lastSearch = LawDbHelper.getBookmarkId(LawDbHelper.lastName, LawDbHelper.lastTitle, Gpstr.toString());
-                            LawDbHelper.selectBookmark(LawDbHelper.lastName,LawDbHelper.lastTitle,lastSearch);
-                            txtBookmarkId.setText(lastSearch);
+                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, Gpstr.toString());
+                            LawDbHelper.selectBookmark(LawDbHelper.lawNo,LawDbHelper.chapter,bookmarkId);
+                            txtBookmarkId.setText(bookmarkId);
 
                             txtBookmarkName.setText(Gpstr.toString());
 
-                            reLoadListView(lastSearch, Gpstr.toString());
-                            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                            reLoadListView(bookmarkId, Gpstr.toString());
+                            toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
                             dialog.dismiss();
@@ -402,11 +402,11 @@ public class LawDetailActivity extends AppCompatActivity {
             // nothing left to play: restore play_now from bookmark before starting
             if (countPlayNow() == 0)
             {
-                syncPlayNowFromBookmark(LawDbHelper.lastName, txtBookmarkId.getText().toString());
+                syncPlayNowFromBookmark(LawDbHelper.lawNo, txtBookmarkId.getText().toString());
 
                 reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
 
-                toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
             }
 
             // Play after a pause also comes here. It starts the next file picked by
@@ -426,14 +426,14 @@ public class LawDetailActivity extends AppCompatActivity {
     private void pausePlayback()
     {
         pauseMusic();
-        LawDbHelper.counter = 2;
+        LawDbHelper.playState = 2;
         ReSetPlayButton(2);
     }
 
     private void stopPlayback()
     {
         stopMusic();
-        LawDbHelper.counter = 0;
+        LawDbHelper.playState = 0;
         ReSetPlayButton(0);
     }
 
@@ -537,16 +537,16 @@ public class LawDetailActivity extends AppCompatActivity {
             }
             else if (msg.what == 88)
             {
-                // The add task sets lastSearch and lastKeyword before posting 88. The text views
-                // take the new bookmark from them here.
-                txtBookmarkId.setText(LawDbHelper.lastSearch);
-                txtBookmarkName.setText(LawDbHelper.lastKeyword);
+                // The add task sets currentBookmarkId and currentBookmarkName before posting 88. The
+                // text views take the new bookmark from them here.
+                txtBookmarkId.setText(LawDbHelper.currentBookmarkId);
+                txtBookmarkName.setText(LawDbHelper.currentBookmarkName);
 
-                toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                 mAdapter.notifyDataSetChanged();
                 mProDialog.dismiss();
-                String message = "新增完成..."+LawDbHelper.lastKeyword;
+                String message = "新增完成..."+LawDbHelper.currentBookmarkName;
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
                 myDialog.setTitle("訊息...");
                 myDialog.setMessage(message);
@@ -560,7 +560,7 @@ public class LawDetailActivity extends AppCompatActivity {
             }
             else if (msg.what == 99)
             {
-                toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                 mAdapter.notifyDataSetChanged();
                 mProDialog.dismiss();
@@ -582,11 +582,11 @@ public class LawDetailActivity extends AppCompatActivity {
                     ReSetPlayButton(0);
                     return;
                 }
-                // The name is looked up under LawDbHelper.currentChapter. Example: "x184-2.mp3"
+                // The name is looked up under LawDbHelper.audioFolder. Example: "x184-2.mp3"
                 // becomes "<chapter>/x184_2.mp3".
                 strFileName = strFileName.replace("-", "_");
 
-                String strFile = String.format("%s/%s", LawDbHelper.currentChapter, strFileName);
+                String strFile = String.format("%s/%s", LawDbHelper.audioFolder, strFileName);
 
                 // Both lookups must return non-null. A null from either shows its own toast and
                 // falls through to the reset to stopped below. A null am shows a toast and leaves
@@ -641,7 +641,7 @@ public class LawDetailActivity extends AppCompatActivity {
                                 // Playback chains to the next file only while the state is 1
                                 // (playing). Pause sets it to 2 and stop sets it to 0, so either
                                 // one ends the chain when the current file finishes.
-                                if (LawDbHelper.counter != 1)
+                                if (LawDbHelper.playState != 1)
                                 {
                                     return;
                                 }
@@ -672,11 +672,11 @@ public class LawDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Speed is applied only when LawDbHelper.retryCount is at least 6, the same limit that enables
+     * Speed is applied only when LawDbHelper.osMajorVersion is at least 6, the same limit that enables
      * the speed buttons. A speed the player rejects is printed and playback carries on.
      */
     private void applyPlaybackSpeed() {
-        if (mediaPlayer != null && LawDbHelper.retryCount >= 6) {
+        if (mediaPlayer != null && LawDbHelper.osMajorVersion >= 6) {
             float v = Float.parseFloat(edtPlaySpeed.getText().toString());
             try {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(v));
@@ -691,7 +691,7 @@ public class LawDetailActivity extends AppCompatActivity {
     {
         if (intType == 1)
         {
-            LawDbHelper.counter = 1;
+            LawDbHelper.playState = 1;
             btnMusicPlay.setEnabled(false);
             btnMusicPause.setEnabled(true);
             btnMusicStop.setEnabled(true);
@@ -699,7 +699,7 @@ public class LawDetailActivity extends AppCompatActivity {
         }
         if (intType == 2)
         {
-            LawDbHelper.counter = 2;
+            LawDbHelper.playState = 2;
             btnMusicPlay.setEnabled(true);
             btnMusicPause.setEnabled(false);
             btnMusicStop.setEnabled(false);
@@ -707,7 +707,7 @@ public class LawDetailActivity extends AppCompatActivity {
         }
         if (intType == 0)
         {
-            LawDbHelper.counter = 0;
+            LawDbHelper.playState = 0;
             btnMusicPlay.setEnabled(true);
             btnMusicPause.setEnabled(false);
             btnMusicStop.setEnabled(false);
@@ -1035,7 +1035,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                         // The write goes to the law_book row that backs this bookmark selection,
                         // and it sets both bookmark and play_now.
-                        LawDbHelper.lawDb.execSQL(sbSQL.toString());
+                        LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
                         String strProcessCount = "1";
                         if (!cb.isChecked()) { strProcessCount = "0"; }
@@ -1095,7 +1095,7 @@ public class LawDetailActivity extends AppCompatActivity {
                         else
                             sbSQL.append("Update law_book set play_now = 0 Where _id = ").append(strBookId).append("  ");
 
-                        LawDbHelper.lawDb.execSQL(sbSQL.toString());
+                        LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
                         mapRow2.put("play_now", strChange);
 
@@ -1143,7 +1143,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                                     sbSQL.append("Update law_book set play_count = " + edtIntUpdRepeatCNT.toString() + " Where _id = " + strBookId.toString() + "  ");
 
-                                    LawDbHelper.lawDb.execSQL(sbSQL.toString());
+                                    LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
                                 } catch (Exception e) {
 
@@ -1259,13 +1259,13 @@ public class LawDetailActivity extends AppCompatActivity {
                     "  FROM law_book " +
                     " WHERE 1 = 1 " +
                     "AND (" +
-                    "law_no = '" + LawDbHelper.lastName + "' AND chapter_layer_1 = '" + LawDbHelper.lastTitle + "' " +
+                    "law_no = '" + LawDbHelper.lawNo + "' AND chapter_layer_1 = '" + LawDbHelper.chapter + "' " +
                     ") " +
                     " AND bookmark_id = '" + strBookmarkId + "' " + "");
 
             // Column order matters: 6 and 7 form the cache key, 10 is bookmark, 11 is play_now and
             // 12 is play_count.
-            Cursor cursorReturn = LawDbHelper.lawDb.rawQuery(sbSQL.toString(), null);
+            Cursor cursorReturn = LawDbHelper.bookDb.rawQuery(sbSQL.toString(), null);
 
             int intCount = cursorReturn.getCount();
             String strData = "";
@@ -1361,13 +1361,13 @@ public class LawDetailActivity extends AppCompatActivity {
                     " WHERE 1 = 1 " +
 
                     "AND (" +
-                    "law_detail.law_no = '" + LawDbHelper.lastName.toString() + "' AND chapter_layer_1 = '" + LawDbHelper.lastTitle + "' " +
+                    "law_detail.law_no = '" + LawDbHelper.lawNo.toString() + "' AND chapter_layer_1 = '" + LawDbHelper.chapter + "' " +
                     ") " +
                     " order by law_detail.law_number, law_detail.law_number_sub " + "");
 
             // Columns are read by index. Keep the numbering in the comments above in line with the
             // select list.
-            Cursor cursorDetail = LawDbHelper.bookmarkDb.rawQuery(sbSQL.toString(), null);
+            Cursor cursorDetail = LawDbHelper.learnDb.rawQuery(sbSQL.toString(), null);
 
             cursorDetail.moveToFirst();
             cursorDetail.getCount();
@@ -1440,7 +1440,7 @@ public class LawDetailActivity extends AppCompatActivity {
                         "  , 1" +
                         "  ) ");
 
-                    LawDbHelper.lawDb.execSQL(sbSQL.toString());
+                    LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
                     sbSQL.delete(0, sbSQL.length());
                     sbSQL.append(" SELECT " +
@@ -1465,7 +1465,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                     // Reads the inserted row back by law_no, chapter, number and sub so that the
                     // cache gets the law_book _id produced by the insert.
-                    Cursor cursorNew = LawDbHelper.lawDb.rawQuery(sbSQL.toString(), null);
+                    Cursor cursorNew = LawDbHelper.bookDb.rawQuery(sbSQL.toString(), null);
 
                     cursorNew.moveToFirst();
 
@@ -1527,12 +1527,12 @@ public class LawDetailActivity extends AppCompatActivity {
             sbSQL.delete(0, sbSQL.length());
 
             sbSQL.append("select law_no, chapter_layer_1, chapter_layer_2 , law_number, _id  from law_detail  where law_no = '"
-            + LawDbHelper.lastName.toString() + "'"
-            + " AND chapter_layer_1 = '" + LawDbHelper.lastTitle + "' "
+            + LawDbHelper.lawNo.toString() + "'"
+            + " AND chapter_layer_1 = '" + LawDbHelper.chapter + "' "
             + " group by law_no, chapter_layer_1, chapter_layer_2  "
             + " order by _id" );
 
-            Cursor cursorChapter = LawDbHelper.bookmarkDb.rawQuery(sbSQL.toString(),null);
+            Cursor cursorChapter = LawDbHelper.learnDb.rawQuery(sbSQL.toString(),null);
 
             int intChapterCount = cursorChapter.getCount();
 
@@ -1608,7 +1608,7 @@ public class LawDetailActivity extends AppCompatActivity {
         }
         finally
         {
-            Log.d("kai", LawDbHelper.lastCode + " " + txtBookmarkName.getText().toString());
+            Log.d("kai", LawDbHelper.lawName + " " + txtBookmarkName.getText().toString());
         }
     }
 
@@ -1625,9 +1625,9 @@ public class LawDetailActivity extends AppCompatActivity {
                 + " where 1 = 1 "
 
                 + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                + "  AND law_no = '" + LawDbHelper.lastName.toString() + "' ");
+                + "  AND law_no = '" + LawDbHelper.lawNo.toString() + "' ");
 
-        LawDbHelper.lawDb.execSQL(sbSQL.toString());
+        LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
     }
@@ -1640,8 +1640,8 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 + " where 1 = 1 "
                 + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                + "  AND law_no = '" + LawDbHelper.lastName.toString() + "' ");
-        LawDbHelper.lawDb.execSQL(sbSQL.toString());
+                + "  AND law_no = '" + LawDbHelper.lawNo.toString() + "' ");
+        LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
     }
@@ -1656,10 +1656,10 @@ public class LawDetailActivity extends AppCompatActivity {
         // new bookmark value: a row with bookmark 1 becomes bookmark 0, play_now 0.
         sbSQL.append("update law_book set bookmark = not bookmark, "
                 + "play_now = not bookmark  "
-                + "Where law_no = '" + LawDbHelper.lastName.toString() + "' "
+                + "Where law_no = '" + LawDbHelper.lawNo.toString() + "' "
                 + " and bookmark_id = '" + txtBookmarkId.getText().toString() + "' ");
 
-        LawDbHelper.lawDb.execSQL(sbSQL.toString());
+        LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
     }
@@ -1799,11 +1799,11 @@ public class LawDetailActivity extends AppCompatActivity {
                         sbSQL.append(" UPDATE law_book set play_now = 0 " +
 
                             " WHERE bookmark_id = '" + strBookmarkId.toString() + "' " +
-                            "   AND law_no = '" + LawDbHelper.lastName.toString() + "' " +
+                            "   AND law_no = '" + LawDbHelper.lawNo.toString() + "' " +
                             " AND law_number = " + strLawNumber.toString() +
                             "  AND law_number_sub = " + strLawNumberSub.toString() + " " + "" );
 
-                        LawDbHelper.lawDb.execSQL(sbSQL.toString());
+                        LawDbHelper.bookDb.execSQL(sbSQL.toString());
                         mapRow.put("play_now", "0");
                     }
                     mapRow.put("play_process_count", String.valueOf(intRowPlayProcessCount));
@@ -1829,7 +1829,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 // The database is re-armed first so that play_now stays 1 for bookmarked rows
                 // after a reload.
-                syncPlayNowFromBookmark(LawDbHelper.lastName, txtBookmarkId.getText().toString());
+                syncPlayNowFromBookmark(LawDbHelper.lawNo, txtBookmarkId.getText().toString());
 
                 for (int i = 0; i < lawItems.size(); i++)
                 {
@@ -1878,7 +1878,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     "law_no = '" + strLawNo + "' " +
                     " AND bookmark_id = '" + strBookmarkId + "' " + "" );
 
-            LawDbHelper.lawDb.execSQL(sbSQL.toString());
+            LawDbHelper.bookDb.execSQL(sbSQL.toString());
         }
         catch (Exception e)
         {
@@ -2064,7 +2064,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 try
                 {
-                    final String[] str = LawDbHelper.getBookmarkNames(LawDbHelper.lastName, LawDbHelper.lastTitle);
+                    final String[] str = LawDbHelper.getBookmarkNames(LawDbHelper.lawNo, LawDbHelper.chapter);
                     AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
 
                     myDialog.setTitle("請選擇播放選單");
@@ -2075,17 +2075,17 @@ public class LawDetailActivity extends AppCompatActivity {
                         {
                             final String Gpstr = str[which].toString();
 
-                            String lastSearch = LawDbHelper.getBookmarkId(LawDbHelper.lastName, LawDbHelper.lastTitle, Gpstr.toString());
+                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, Gpstr.toString());
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
                             // The choice is saved under the keys that onCreate reads, so the next
                             // visit opens this bookmark.
-                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", lastSearch).commit();
-                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", Gpstr).commit();
-                            txtBookmarkId.setText(lastSearch);
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", bookmarkId).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", Gpstr).commit();
+                            txtBookmarkId.setText(bookmarkId);
                             txtBookmarkName.setText(Gpstr.toString());
 
-                            reLoadListView(lastSearch, Gpstr.toString());
-                            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + txtBookmarkName.getText().toString());
+                            reLoadListView(bookmarkId, Gpstr.toString());
+                            toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
 
@@ -2143,10 +2143,10 @@ public class LawDetailActivity extends AppCompatActivity {
                             return;
                         }
 
-                        LawDbHelper.lastNumber =  newLastSearch.toString();
+                        LawDbHelper.newBookmarkName =  newLastSearch.toString();
                         // Names must be unique within this law and title. An empty name is refused
                         // above.
-                        if (LawDbHelper.bookmarkExists(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber))
+                        if (LawDbHelper.bookmarkExists(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName))
                         {
                             AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
                             myDialog.setTitle("新增-提示...");
@@ -2172,8 +2172,8 @@ public class LawDetailActivity extends AppCompatActivity {
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
                             // The new id and name are saved before the copy runs, so they already
                             // apply if the copy fails.
-                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", newBookmarkId).commit();
-                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", newLastSearch.toString()).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", newBookmarkId).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newLastSearch.toString()).commit();
 
                             try
                             {
@@ -2186,10 +2186,10 @@ public class LawDetailActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         // 處理頗耗時間物件碼...
-                                        copyBookmarkRows(LawDbHelper.lastName, LawDbHelper.lastTitle, txtBookmarkId.getText().toString(), newBookmarkId, newLastSearch.toString());
+                                        copyBookmarkRows(LawDbHelper.lawNo, LawDbHelper.chapter, txtBookmarkId.getText().toString(), newBookmarkId, newLastSearch.toString());
 
-                                        LawDbHelper.lastSearch = newBookmarkId;
-                                        LawDbHelper.lastKeyword = newLastSearch.toString();
+                                        LawDbHelper.currentBookmarkId = newBookmarkId;
+                                        LawDbHelper.currentBookmarkName = newLastSearch.toString();
 
                                         innerHandler.sendEmptyMessage(88);
                                     }
@@ -2273,11 +2273,11 @@ public class LawDetailActivity extends AppCompatActivity {
                             return;
                         }
 
-                        LawDbHelper.lastNumber =  newStr.toString();
+                        LawDbHelper.newBookmarkName =  newStr.toString();
 
                         // The id being renamed is passed along, so keeping the same name still
                         // counts as a valid rename.
-                        if (LawDbHelper.bookmarkExistsExcept(LawDbHelper.lastName, LawDbHelper.lastTitle, LawDbHelper.lastNumber, strOriBookmarkId))
+                        if (LawDbHelper.bookmarkExistsExcept(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName, strOriBookmarkId))
                         {
                             AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
                             myDialog.setTitle("修改-提示...");
@@ -2303,22 +2303,22 @@ public class LawDetailActivity extends AppCompatActivity {
                                     + " where 1 = 1 "
 
                                     + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                                    + "  AND law_no = '" + LawDbHelper.lastName.toString() + "' ");
+                                    + "  AND law_no = '" + LawDbHelper.lawNo.toString() + "' ");
 
                             // Only the name changes; the bookmark id stays, so the rows and the
                             // saved selection keep pointing to it.
-                            LawDbHelper.lawDb.execSQL(sbSQL.toString(), new Object[] { newStr });
+                            LawDbHelper.bookDb.execSQL(sbSQL.toString(), new Object[] { newStr });
 
                             txtBookmarkName.setText(newStr);
 
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
-                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_id", strOriBookmarkId).commit();
-                            settings.edit().putString(LawDbHelper.lastName + "_" + LawDbHelper.lastTitle + "_bookmark_name", newStr).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", strOriBookmarkId).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newStr).commit();
 
                             txtBookmarkId.setText(strOriBookmarkId);
                             txtBookmarkName.setText(newStr.toString());
 
-                            toolbar.setTitle(LawDbHelper.lastCode + " 選單: " + newStr.toString());
+                            toolbar.setTitle(LawDbHelper.lawName + " 選單: " + newStr.toString());
                         }
                         catch (Exception e)
                         {
@@ -2361,7 +2361,7 @@ public class LawDetailActivity extends AppCompatActivity {
      * bookmark, play_now and play_count. Returns true only when the insert ran. The list is
      * reloaded for strTo either way.
      */
-    public boolean copyBookmarkRows(String strType, String strLawNO, String strFrom, String strTo,  String strToName) {
+    public boolean copyBookmarkRows(String strLawNo, String strChapter, String strFrom, String strTo,  String strToName) {
 
         boolean blnReturn = false;
         StringBuffer sbSQL = new StringBuffer();
@@ -2397,7 +2397,7 @@ public class LawDetailActivity extends AppCompatActivity {
             );
 
             // Parameter order follows the placeholders: new id, new name, source id.
-            LawDbHelper.lawDb.execSQL(sbSQL.toString(), new Object[] { strTo, strToName, strFrom });
+            LawDbHelper.bookDb.execSQL(sbSQL.toString(), new Object[] { strTo, strToName, strFrom });
 
             blnReturn = true;
         }
@@ -2414,11 +2414,11 @@ public class LawDetailActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // A one-time refresh flag: the bookmark name is re-read once and the flag is cleared.
-        if(LawDbHelper.enabled)
+        if(LawDbHelper.bookmarkNameChanged)
         {
-            txtBookmarkName.setText(LawDbHelper.getBookmarkName(LawDbHelper.lastName, LawDbHelper.lastTitle, txtBookmarkId.getText().toString()));
+            txtBookmarkName.setText(LawDbHelper.getBookmarkName(LawDbHelper.lawNo, LawDbHelper.chapter, txtBookmarkId.getText().toString()));
             mAdapter.notifyDataSetChanged();
-            LawDbHelper.enabled = false;
+            LawDbHelper.bookmarkNameChanged = false;
         }
     }
 

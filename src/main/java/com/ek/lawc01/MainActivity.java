@@ -41,12 +41,12 @@ public class MainActivity extends AppCompatActivity {
         TextView txtTitle2 = (TextView) findViewById(R.id.txtRPContent2);
 
 		// 取得作業系統版本
-		LawDbHelper.retryCount = getMajorVersion();
+		LawDbHelper.osMajorVersion = getMajorVersion();
 
-		// LawDbHelper.retryCount now holds the OS major version. From Android 6 on these
+		// LawDbHelper.osMajorVersion now holds the OS major version. From Android 6 on these
 		// permissions are granted at runtime, so they are checked and requested first; older
 		// versions go straight to the menu.
-		if (LawDbHelper.retryCount >= 6) {
+		if (LawDbHelper.osMajorVersion >= 6) {
 			if (hasAllPermissions()) {
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, MainMenuActivity.class);

@@ -77,11 +77,11 @@ public class MainMenuActivity extends AppCompatActivity {
 		setSupportActionBar(buttomToolbar);
 
 		// 將會用到的參數一次讀入
-		LawDbHelper.yesNoFlag = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getString("law_remove_ad", "N");
+		LawDbHelper.removeAd = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getString("law_remove_ad", "N");
 		// All settings come from the private "ek_config" file. A missing key yields the default
 		// given, so a fresh install has law_remove_ad "N" and shows ads.
-		LawDbHelper.loaded = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getBoolean("law_repeat", false); //是否重複播放
-		LawDbHelper.versionName = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getString("law_speed", "1.0"); //讀取速度
+		LawDbHelper.repeat = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getBoolean("law_repeat", false); //是否重複播放
+		LawDbHelper.playSpeed = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getString("law_speed", "1.0"); //讀取速度
 
 		try{
 			// The book database is copied only when absent, so its on-device contents survive
@@ -96,18 +96,18 @@ public class MainMenuActivity extends AppCompatActivity {
 		}
 
         try{
-			// currentLawNo only carries each path here: bookmarkDb opens the learn database and
-			// lawDb the book database. Afterwards currentLawNo is left holding the book path.
-			LawDbHelper.currentLawNo = getDatabasePath(LawDbHelper.learnDbName).getPath();
-            LawDbHelper.bookmarkDb = openOrCreateDatabase(LawDbHelper.currentLawNo, Context.MODE_PRIVATE, null);
-			LawDbHelper.currentLawNo = getDatabasePath(LawDbHelper.bookDbName).getPath();
-			LawDbHelper.lawDb = openOrCreateDatabase(LawDbHelper.currentLawNo, Context.MODE_PRIVATE, null);
+			// databasePath only carries each path here: learnDb opens the learn database and
+			// bookDb the book database. Afterwards databasePath is left holding the book path.
+			LawDbHelper.databasePath = getDatabasePath(LawDbHelper.learnDbName).getPath();
+            LawDbHelper.learnDb = openOrCreateDatabase(LawDbHelper.databasePath, Context.MODE_PRIVATE, null);
+			LawDbHelper.databasePath = getDatabasePath(LawDbHelper.bookDbName).getPath();
+			LawDbHelper.bookDb = openOrCreateDatabase(LawDbHelper.databasePath, Context.MODE_PRIVATE, null);
         }catch (Exception e) {
             e.printStackTrace();
         }
 
 		// 取得作業系統版本
-		LawDbHelper.retryCount = getMajorVersion();
+		LawDbHelper.osMajorVersion = getMajorVersion();
 
 		// 讀取法規目前的版本
 		getLawVersion();
@@ -137,23 +137,23 @@ public class MainMenuActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long position) {
 				HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
-				String controlNumber = item.get("law_no").toString();
-				String versionName = item.get("law_name").toString();
-				String title = item.get("chapter_layer_1").toString();
+				String lawNo = item.get("law_no").toString();
+				String lawName = item.get("law_name").toString();
+				String chapter = item.get("chapter_layer_1").toString();
 
-				LawDbHelper.lastName			= controlNumber;
-				LawDbHelper.lastCode		= versionName;
-				LawDbHelper.lastTitle		= title;
+				LawDbHelper.lawNo			= lawNo;
+				LawDbHelper.lawName		= lawName;
+				LawDbHelper.chapter		= chapter;
 
 				try{
 					// law_no is cut at fixed positions, skipping indexes 1 and 4: "1.23.456" gives
 					// "1" + "23" + "456" = "123456". A law_no shorter than 8 characters throws
-					// here, and currentChapter keeps its previous value.
-					String chapter1 = controlNumber.substring(0, 1);
-					String chapter2 = controlNumber.substring(2, 4);
-					String chapter3 = controlNumber.substring(5, 8);
+					// here, and audioFolder keeps its previous value.
+					String part1 = lawNo.substring(0, 1);
+					String part2 = lawNo.substring(2, 4);
+					String part3 = lawNo.substring(5, 8);
 
-					LawDbHelper.currentChapter = chapter1 + chapter2 + chapter3;
+					LawDbHelper.audioFolder = part1 + part2 + part3;
 				}catch(Exception e){
 					e.getMessage().toString();
 					e.printStackTrace();
@@ -169,7 +169,7 @@ public class MainMenuActivity extends AppCompatActivity {
 			}});
 		
 		// 檢查是否要顯示廣告
-		if(LawDbHelper.yesNoFlag.equals("Y")){
+		if(LawDbHelper.removeAd.equals("Y")){
 
 			removeAdButton.setVisibility(View.INVISIBLE);
 			// 將傾聽廣告窗口大小設定為0
@@ -318,14 +318,14 @@ public class MainMenuActivity extends AppCompatActivity {
 	 * 讀取法規目前的版本
 	 */
 	public int getLawVersion(){
-	    // Reads ver from the first row of law_detail in bookmarkDb. Returns 0 when the query or
+	    // Reads ver from the first row of law_detail in learnDb. Returns 0 when the query or
 	    // the number parse fails, e.g. a table with no rows or a non-numeric ver.
 	    int iDbVersion;
 	    Cursor cursor = null;
         try{
             String  selectSQL =   "Select ver from law_detail limit 1";
 
-            cursor = LawDbHelper.bookmarkDb.rawQuery(selectSQL, null);
+            cursor = LawDbHelper.learnDb.rawQuery(selectSQL, null);
 
             cursor.moveToFirst();
 
@@ -455,7 +455,7 @@ public class MainMenuActivity extends AppCompatActivity {
 				" , law_number  ";
 
 
-		Cursor cursor = LawDbHelper.bookmarkDb.rawQuery(selectSQL, null);
+		Cursor cursor = LawDbHelper.learnDb.rawQuery(selectSQL, null);
 
 		// The do/while reads a row before testing moveToNext, so the cursor must already be on the
 		// first row.
@@ -564,9 +564,9 @@ public class MainMenuActivity extends AppCompatActivity {
 					holder.chapterView.setText(item.get("chapter_layer_1").toString());
 
 
-					// The law picked last (LawDbHelper.lastName, set on click) is drawn light
+					// The law picked last (LawDbHelper.lawNo, set on click) is drawn light
 					// blue; every other row is white.
-					if(lawNo.equals(LawDbHelper.lastName)){
+					if(lawNo.equals(LawDbHelper.lawNo)){
 
 						// 上次選過的法規資訊，改變顯示
 						rlDbMenu.setBackgroundColor(getResources().getColor(R.color.md_light_blue_100));

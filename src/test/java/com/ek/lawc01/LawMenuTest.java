@@ -31,10 +31,10 @@ public class LawMenuTest {
         assertEquals(2, list.getChildCount());
 
         LawDetailActivity player = Screens.openPlayer(menu, 0);
-        assertEquals("A.01.001", LawDbHelper.lastName);
-        assertEquals("範例法", LawDbHelper.lastCode);
-        assertEquals("第一章 總則", LawDbHelper.lastTitle);
-        assertEquals("A01001", LawDbHelper.currentChapter);
+        assertEquals("A.01.001", LawDbHelper.lawNo);
+        assertEquals("範例法", LawDbHelper.lawName);
+        assertEquals("第一章 總則", LawDbHelper.chapter);
+        assertEquals("A01001", LawDbHelper.audioFolder);
         assertTrue(menu.isFinishing());
 
         ListView articles = player.findViewById(R.id.lvLawdetail);
@@ -50,7 +50,7 @@ public class LawMenuTest {
     @Test
     public void aLearnDatabaseThatFailedToOpenGivesVersionZero() {
         MainMenuActivity menu = Screens.openLawMenu();
-        LawDbHelper.bookmarkDb = null;
+        LawDbHelper.learnDb = null;
         assertEquals(0, menu.getLawVersion());
     }
 

@@ -199,7 +199,7 @@ final class Screens {
     /** One column of a list's law_book rows, in article order. */
     static List<String> listColumn(String listId, String column) {
         List<String> values = new ArrayList<String>();
-        try (Cursor cursor = LawDbHelper.lawDb.rawQuery("select " + column + " from law_book where bookmark_id = ?"
+        try (Cursor cursor = LawDbHelper.bookDb.rawQuery("select " + column + " from law_book where bookmark_id = ?"
                 + " order by law_number, law_number_sub", new String[] { listId })) {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
