@@ -57,7 +57,7 @@ public class LawDetailActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ListView lawDetailListView;
     private LawDetailAdapter mAdapter;
-    private CheckBox CHKRepeat;
+    private CheckBox chkRepeat;
 
     private Button btnBookmarkSelect,btnMusicPlay,btnMusicPause,btnMusicStop,btnSpeedSlow,btnSpeedFast;
     private EditText edtPlaySpeed ;
@@ -95,7 +95,7 @@ public class LawDetailActivity extends AppCompatActivity {
             LawDbHelper.repeat = getSharedPreferences("ek_config", 0).getBoolean("law_repeat", false);
             LawDbHelper.playSpeed = getSharedPreferences("ek_config", 0).getString("law_speed","1.0");
             edtPlaySpeed.setText(LawDbHelper.playSpeed);
-            CHKRepeat.setChecked(LawDbHelper.repeat);
+            chkRepeat.setChecked(LawDbHelper.repeat);
 
             this.setTitle("播放畫面");
 
@@ -204,7 +204,7 @@ public class LawDetailActivity extends AppCompatActivity {
         LawDbHelper.playState = 0;
         ReSetPlayButton(0);
 
-        CHKRepeat = (CheckBox)findViewById(R.id.chkRepeat);
+        chkRepeat = (CheckBox)findViewById(R.id.chkRepeat);
         setupRepeatCheckBox();
     }
 
@@ -277,15 +277,15 @@ public class LawDetailActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            final String Gpstr = str[which].toString();
+                            final String bookmarkName = str[which].toString();
 
-                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, Gpstr.toString());
+                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, bookmarkName.toString());
                             LawDbHelper.selectBookmark(LawDbHelper.lawNo,LawDbHelper.chapter,bookmarkId);
                             txtBookmarkId.setText(bookmarkId);
 
-                            txtBookmarkName.setText(Gpstr.toString());
+                            txtBookmarkName.setText(bookmarkName.toString());
 
-                            reLoadListView(bookmarkId, Gpstr.toString());
+                            reLoadListView(bookmarkId, bookmarkName.toString());
                             toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
@@ -316,24 +316,24 @@ public class LawDetailActivity extends AppCompatActivity {
             public void onClick(View v)
             {
                 DecimalFormat df = new DecimalFormat("0.0");
-                Double dDou;
-                Double dValue =0.1d;
+                Double speed;
+                Double step =0.1d;
 
                 // "0.0" format rounds away floating-point drift: 0.4 - 0.1 gives
                 // 0.30000000000000004, which is stored as "0.3".
-                dDou = Double.valueOf(edtPlaySpeed.getText().toString());
-                dDou = dDou - (dValue);
+                speed = Double.valueOf(edtPlaySpeed.getText().toString());
+                speed = speed - (step);
                 // A step that would go below 0.1 is dropped without saving anything.
-                if (dDou<0.1)
+                if (speed<0.1)
                 {
                     return;
                 }
 
-                String sStr = df.format(dDou);
+                String speedText = df.format(speed);
 
-                edtPlaySpeed.setText(sStr);
+                edtPlaySpeed.setText(speedText);
                 SharedPreferences settings = getSharedPreferences("ek_config", 0);
-                settings.edit().putString("law_speed", sStr).commit();
+                settings.edit().putString("law_speed", speedText).commit();
 
                 // Takes effect at once on the current player, and the saved value is used for
                 // later files.
@@ -350,22 +350,22 @@ public class LawDetailActivity extends AppCompatActivity {
             public void onClick(View v)
             {
                 DecimalFormat df = new DecimalFormat("0.0");
-                Double dDou;
-                Double dValue =0.1d;
+                Double speed;
+                Double step =0.1d;
 
-                dDou = Double.valueOf(edtPlaySpeed.getText().toString());
+                speed = Double.valueOf(edtPlaySpeed.getText().toString());
 
-                dDou = dDou + (dValue);
+                speed = speed + (step);
                 // A step that would reach 2 or more is dropped, so the stored value stays below 2.
-                if (dDou>=2)
+                if (speed>=2)
                 {
                     return;
                 }
-                String sStr = df.format(dDou);
+                String speedText = df.format(speed);
 
-                edtPlaySpeed.setText(sStr);
+                edtPlaySpeed.setText(speedText);
                 SharedPreferences settings = getSharedPreferences("ek_config", 0);
-                settings.edit().putString("law_speed", sStr).commit();
+                settings.edit().putString("law_speed", speedText).commit();
 
                 applyPlaybackSpeed();
             }
@@ -374,7 +374,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
     private void setupRepeatCheckBox()
     {
-        CHKRepeat.setOnClickListener(new View.OnClickListener()
+        chkRepeat.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -571,8 +571,8 @@ public class LawDetailActivity extends AppCompatActivity {
     private void playAudioFile() {
         try {
 
-            ZipResourceFile am = APKExpansionSupport.getAPKExpansionZipFile(this.getApplicationContext(), 55, 55);
-            if (am != null) {
+            ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(this.getApplicationContext(), 55, 55);
+            if (expansionFile != null) {
                 // An empty name means nothing is left to play. The buttons return to stopped
                 // without a toast, and this is how the chain ends.
                 String strFileName = GetNextFileName();
@@ -589,13 +589,13 @@ public class LawDetailActivity extends AppCompatActivity {
                 String strFile = String.format("%s/%s", LawDbHelper.audioFolder, strFileName);
 
                 // Both lookups must return non-null. A null from either shows its own toast and
-                // falls through to the reset to stopped below. A null am shows a toast and leaves
-                // the buttons unchanged.
-                if (am.getInputStream(strFile) == null) {
+                // falls through to the reset to stopped below. A null expansionFile shows a toast and
+                // leaves the buttons unchanged.
+                if (expansionFile.getInputStream(strFile) == null) {
                     Toast.makeText(this, "檔案下載錯誤(getInputStream)", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    AssetFileDescriptor afd = am.getAssetFileDescriptor(strFile);
+                    AssetFileDescriptor afd = expansionFile.getAssetFileDescriptor(strFile);
                     if (afd != null) {
                         // The state is set to playing before start(), so it is already 1 when the
                         // completion listener checks it.
@@ -826,8 +826,8 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 final RowViewHolder holder = new RowViewHolder();
 
-                RelativeLayout RLRowl = (RelativeLayout)convertView.findViewById(R.id.rlDbLawdetail);
-                RLRowl.setMinimumHeight(120);
+                RelativeLayout rowLayout = (RelativeLayout)convertView.findViewById(R.id.rlDbLawdetail);
+                rowLayout.setMinimumHeight(120);
 
                 //--Row 裡的TextView的id
                 holder.id = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_id);
@@ -920,13 +920,13 @@ public class LawDetailActivity extends AppCompatActivity {
                 else
                     intcolor = getResources().getColor(R.color.md_white_1000);
 
-                RLRowl.setBackgroundColor(intcolor);
+                rowLayout.setBackgroundColor(intcolor);
 
                 holder.repeatButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
                     {
-                        Button Button1 = (Button)v.findViewById(R.id.btnRepeat);
+                        Button button = (Button)v.findViewById(R.id.btnRepeat);
 
                         //--確認目前是否有勾選
                         if (!hasBookmark())
@@ -945,7 +945,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             return;
                         }
 
-                        final String strSelectedId = Button1.getTag().toString();
+                        final String strSelectedId = button.getTag().toString();
                         String msg = "確定從這裡重新播放？？？";
 
                         AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
@@ -961,7 +961,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                                 // The Button tag is the law_detail _id, not the list position.
                                 // Rows are compared by that id.
-                                int intPosition = Integer.valueOf(strSelectedId);
+                                int intSelectedId = Integer.valueOf(strSelectedId);
 
                                 // This only changes the list in memory; the database is not
                                 // written. Every row gets its full play count back and a play flag
@@ -984,7 +984,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                                     // rows before the chosen one are skipped
                                     String strPlayNow = mapRow.get("bookmark").toString();
-                                    if ( intThisRowId < intPosition)
+                                    if ( intThisRowId < intSelectedId)
                                         strPlayNow = "0";
 
                                     //--重設播放次數
@@ -1023,7 +1023,7 @@ public class LawDetailActivity extends AppCompatActivity {
                         HashMap<String, Object> mapRow2 = (HashMap<String, Object>) lawItems.get(Integer.parseInt(strPosition));
 
                         String strId = mapRow2.get("_id").toString();
-                        String strChapter = mapRow2.get("bookmark").toString();
+                        String strBookmarkFlag = mapRow2.get("bookmark").toString();
                         String strBookId = mapRow2.get("law_book_id").toString();
 
                         StringBuilder sbSQL = new StringBuilder();
@@ -1037,12 +1037,12 @@ public class LawDetailActivity extends AppCompatActivity {
                         // and it sets both bookmark and play_now.
                         LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
-                        String strProcessCount = "1";
-                        if (!cb.isChecked()) { strProcessCount = "0"; }
+                        String strFlag = "1";
+                        if (!cb.isChecked()) { strFlag = "0"; }
 
-                        mapRow2.put("bookmark", strProcessCount);
+                        mapRow2.put("bookmark", strFlag);
 
-                        mapRow2.put("play_now", strProcessCount);
+                        mapRow2.put("play_now", strFlag);
 
                         lawItems.set(Integer.parseInt(strPosition), mapRow2);
 
@@ -1109,10 +1109,10 @@ public class LawDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        Button Button1 = (Button)v.findViewById(R.id.btnRepeatCount);
+                        Button button = (Button)v.findViewById(R.id.btnRepeatCount);
 
                         // The tag is the list position, refreshed whenever the view is reused.
-                        final String strSelectedId = Button1.getTag().toString();
+                        final String strSelectedId = button.getTag().toString();
 
                         final EditText txtPlayCount = new EditText(v.getContext());
                         // Number input keeps the count to digits. An empty entry is ignored below.
@@ -1126,9 +1126,9 @@ public class LawDetailActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                String edtIntUpdRepeatCNT = txtPlayCount.getText().toString();
+                                String playCount = txtPlayCount.getText().toString();
 
-                                if (edtIntUpdRepeatCNT.length() == 0)
+                                if (playCount.length() == 0)
                                     return;
 
                                 HashMap<String, Object> mapRow2 = (HashMap<String, Object>) lawItems.get(Integer.parseInt(strSelectedId));
@@ -1141,7 +1141,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                                 try {
 
-                                    sbSQL.append("Update law_book set play_count = " + edtIntUpdRepeatCNT.toString() + " Where _id = " + strBookId.toString() + "  ");
+                                    sbSQL.append("Update law_book set play_count = " + playCount.toString() + " Where _id = " + strBookId.toString() + "  ");
 
                                     LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
@@ -1152,10 +1152,10 @@ public class LawDetailActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
 
-                                mapRow2.put("play_count", edtIntUpdRepeatCNT.toString());
+                                mapRow2.put("play_count", playCount.toString());
                                 // Setting a count also resets the remaining plays, so the new
                                 // count takes effect from the next pick.
-                                mapRow2.put("play_process_count", edtIntUpdRepeatCNT.toString());
+                                mapRow2.put("play_process_count", playCount.toString());
 
                                 lawItems.set(Integer.parseInt(strSelectedId), mapRow2);
                                 mAdapter.notifyDataSetChanged();
@@ -1268,7 +1268,7 @@ public class LawDetailActivity extends AppCompatActivity {
             Cursor cursorReturn = LawDbHelper.bookDb.rawQuery(sbSQL.toString(), null);
 
             int intCount = cursorReturn.getCount();
-            String strData = "";
+            String cacheKey = "";
 
             // No law_book rows exist for this bookmark id. A fresh id and name are generated here,
             // and the detail loop below inserts one law_book row per law with bookmark, play_now
@@ -1293,11 +1293,9 @@ public class LawDetailActivity extends AppCompatActivity {
                     // The cache key is law_number and law_number_sub joined by "-", for example
                     // "12-3". The detail loop below builds its key the same way to find each row's
                     // law_book data.
-                    strData = cursorReturn.getString(6) + "-" + cursorReturn.getString(7);
+                    cacheKey = cursorReturn.getString(6) + "-" + cursorReturn.getString(7);
 
                     LawBookItem mLaw = new LawBookItem();
-
-                    Integer slawBookId = Integer.parseInt(cursorReturn.getString(0));
 
                     mLaw.id = Integer.parseInt(cursorReturn.getString(0));
 
@@ -1330,7 +1328,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                     mLaw.playCount = Integer.parseInt(cursorReturn.getString(12));
 
-                    LawDbHelper.cache.put(strData, mLaw);
+                    LawDbHelper.cache.put(cacheKey, mLaw);
 
                 }while(cursorReturn.moveToNext());
             }
@@ -1378,7 +1376,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
             do
             {
-                strData = cursorDetail.getString(6) + "-" + cursorDetail.getString(7);
+                cacheKey = cursorDetail.getString(6) + "-" + cursorDetail.getString(7);
 
                 Map<String, Object> row = new HashMap<String, Object>();
 
@@ -1473,7 +1471,6 @@ public class LawDetailActivity extends AppCompatActivity {
                     do
                     {
                         LawBookItem mLaw = new LawBookItem();
-                        Integer slawBookId = Integer.parseInt(cursorNew.getString(0));
                         mLaw.id = Integer.parseInt(cursorNew.getString(0));
 
                         mLaw.lawNo = cursorNew.getString(1);
@@ -1490,31 +1487,31 @@ public class LawDetailActivity extends AppCompatActivity {
                         mLaw.bookmarkName =  cursorNew.getString(9);
                         mLaw.chapterLayer1 =  cursorNew.getString(10);
 
-                        LawDbHelper.cache.put(strData, mLaw);
+                        LawDbHelper.cache.put(cacheKey, mLaw);
 
                     }while(cursorNew.moveToNext());
 
                     cursorNew.close();
                 }
 
-                LawBookItem obp = (LawBookItem) LawDbHelper.cache.get(strData);
+                LawBookItem cached = (LawBookItem) LawDbHelper.cache.get(cacheKey);
 
-                row.put("bookmark_id", obp.bookmarkId);
-                row.put("bookmark_name", obp.bookmarkName);
+                row.put("bookmark_id", cached.bookmarkId);
+                row.put("bookmark_name", cached.bookmarkName);
                 // Flags are stored as the strings "0" or "1". Everything that reads them compares
                 // with equals("1").
-                row.put("bookmark", Integer.toString(obp.bookmark));
-                row.put("play_now", Integer.toString(obp.playNow));
+                row.put("bookmark", Integer.toString(cached.bookmark));
+                row.put("play_now", Integer.toString(cached.playNow));
 
                 // law_book_id is the law_book _id that the row checkboxes and the repeat-count
                 // dialog update. _id is the law_detail id.
-                row.put("law_book_id", obp.id);
-                row.put("play_count", obp.playCount);
+                row.put("law_book_id", cached.id);
+                row.put("play_count", cached.playCount);
 
                 // The remaining play count starts equal to play_count each time the list is
                 // reloaded. A reload is therefore what resets counts that GetNextFileName has used
                 // up.
-                row.put("play_process_count", obp.playCount);
+                row.put("play_process_count", cached.playCount);
 
                 lawItems.add(row);
 
@@ -1706,8 +1703,8 @@ public class LawDetailActivity extends AppCompatActivity {
             {
                 Map<String, Object> item = lawItems.get(i);
 
-                String strRepeatCount = item.get("bookmark").toString();
-                if (strRepeatCount.equals("1"))
+                String strFlag = item.get("bookmark").toString();
+                if (strFlag.equals("1"))
                 {
                     boolCheckBookmark = true;
                     break;
@@ -1736,8 +1733,8 @@ public class LawDetailActivity extends AppCompatActivity {
             {
                 Map<String, Object> item = lawItems.get(i);
 
-                String strRepeatCount = item.get("play_now").toString();
-                if (strRepeatCount.equals("1"))
+                String strFlag = item.get("play_now").toString();
+                if (strFlag.equals("1"))
                     intSelectedCount = intSelectedCount + 1;
             }
 
@@ -1825,7 +1822,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
             //--全部播完後，要處理重複播放內容
             // With no row bookmarked nothing can be re-armed, so the chain ends here.
-            if (CHKRepeat.isChecked() && hasBookmark()) {
+            if (chkRepeat.isChecked() && hasBookmark()) {
 
                 // The database is re-armed first so that play_now stays 1 for bookmarked rows
                 // after a reload.
@@ -2073,18 +2070,18 @@ public class LawDetailActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            final String Gpstr = str[which].toString();
+                            final String bookmarkName = str[which].toString();
 
-                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, Gpstr.toString());
+                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, bookmarkName.toString());
                             SharedPreferences settings = getSharedPreferences("ek_config", 0);
                             // The choice is saved under the keys that onCreate reads, so the next
                             // visit opens this bookmark.
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", bookmarkId).commit();
-                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", Gpstr).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", bookmarkName).commit();
                             txtBookmarkId.setText(bookmarkId);
-                            txtBookmarkName.setText(Gpstr.toString());
+                            txtBookmarkName.setText(bookmarkName.toString());
 
-                            reLoadListView(bookmarkId, Gpstr.toString());
+                            reLoadListView(bookmarkId, bookmarkName.toString());
                             toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
@@ -2113,7 +2110,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(LawDetailActivity.this);
 
                 final View dialogView = inflater.inflate(R.layout.dialog_input, null);
-                final EditText tpid = (EditText)dialogView.findViewById(R.id.dialog_input_text);
+                final EditText nameEdit = (EditText)dialogView.findViewById(R.id.dialog_input_text);
 
                 //2.建立AlertDialog物件並設定外觀與內容
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
@@ -2124,9 +2121,9 @@ public class LawDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        final String newLastSearch = tpid.getText().toString();
+                        final String newName = nameEdit.getText().toString();
 
-                        if (newLastSearch.length()==0)
+                        if (newName.length()==0)
                         {
                             AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
                             myDialog.setTitle("訊息...");
@@ -2143,7 +2140,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             return;
                         }
 
-                        LawDbHelper.newBookmarkName =  newLastSearch.toString();
+                        LawDbHelper.newBookmarkName =  newName.toString();
                         // Names must be unique within this law and title. An empty name is refused
                         // above.
                         if (LawDbHelper.bookmarkExists(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName))
@@ -2173,7 +2170,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             // The new id and name are saved before the copy runs, so they already
                             // apply if the copy fails.
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", newBookmarkId).commit();
-                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newLastSearch.toString()).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newName.toString()).commit();
 
                             try
                             {
@@ -2186,10 +2183,10 @@ public class LawDetailActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         // 處理頗耗時間物件碼...
-                                        copyBookmarkRows(LawDbHelper.lawNo, LawDbHelper.chapter, txtBookmarkId.getText().toString(), newBookmarkId, newLastSearch.toString());
+                                        copyBookmarkRows(LawDbHelper.lawNo, LawDbHelper.chapter, txtBookmarkId.getText().toString(), newBookmarkId, newName.toString());
 
                                         LawDbHelper.currentBookmarkId = newBookmarkId;
-                                        LawDbHelper.currentBookmarkName = newLastSearch.toString();
+                                        LawDbHelper.currentBookmarkName = newName.toString();
 
                                         innerHandler.sendEmptyMessage(88);
                                     }
@@ -2243,7 +2240,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(LawDetailActivity.this);
 
                 final View dialogView = inflater.inflate(R.layout.dialog_input, null);
-                final EditText tpid = (EditText)dialogView.findViewById(R.id.dialog_input_text);
+                final EditText nameEdit = (EditText)dialogView.findViewById(R.id.dialog_input_text);
 
                 //2.建立AlertDialog物件並設定外觀與內容
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
@@ -2254,7 +2251,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 myDialog.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String newStr = tpid.getText().toString();
+                        String newStr = nameEdit.getText().toString();
 
                         if (newStr.length()==0)
                         {
