@@ -99,10 +99,10 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				if (rowView == null || convertView.getTag() == null) {
 					rowView = this.inflater.inflate(R.layout.row_law_bookmark, parent, false);
 					holder = new ViewHolder();
-					RelativeLayout aLinearLayout = (RelativeLayout) rowView.findViewById(R.id.rlDbLawdetail);
+					RelativeLayout rowLayout = (RelativeLayout) rowView.findViewById(R.id.rlDbLawdetail);
 					// setMinimumHeight takes pixels, so the row height in dp varies with screen
 					// density.
-					aLinearLayout.setMinimumHeight(120);
+					rowLayout.setMinimumHeight(120);
 					holder.idText = rowView.findViewById(R.id.txtDbLawDetailRow_id);
 					holder.lawNoText = rowView.findViewById(R.id.txtDbLawDetailRow_LawNo);
 					holder.lawNameText = rowView.findViewById(R.id.txtDbLawDetailRow_LawName);
@@ -110,9 +110,9 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					holder.lawNumberText = rowView.findViewById(R.id.txtDbLawDetailRow_LawNumber);
 					holder.lawNumberSubText = rowView.findViewById(R.id.txtDbLawDetailRow_LawNumberSub);
 					holder.lawContentText = rowView.findViewById(R.id.txtDbLawDetailRow_LawContent);
-					// This view id is the same one lawBookIdText uses at 106. Both fields point at
-					// one TextView, so the law_book_id written at 153 replaces the bookmark_id
-					// written at 138.
+					// This view id is the same one lawBookIdText uses. Both fields point at one
+					// TextView, so the law_book_id written to lawBookIdText replaces the bookmark_id
+					// written to rowBookmarkIdText.
 					holder.rowBookmarkIdText = rowView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
 					holder.bookmarkCheck = rowView.findViewById(R.id.chkLawDetail_Bookmark);
 					holder.playNowCheck = rowView.findViewById(R.id.chkLawDetail_Play_Now);
@@ -122,7 +122,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					holder.repeatCountText = rowView.findViewById(R.id.txtDbLawBookmarkRow_Repeat_Count);
 
 					// cursor.getString returns null for SQL NULL, and every value below is turned
-					// into a string. A null column therefore throws into the catch at 267, and the
+					// into a string. A null column therefore throws into the catch of getView, and the
 					// row is returned only partly bound.
 					HashMap<String, Object> map = (HashMap) bookmarkRows.get(position);
 
@@ -154,7 +154,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					holder.lawContentText.setText(a_law_content);
 					holder.rowBookmarkIdText.setText(a_bookmark_id);
 					// Only the value 1 counts as checked. A non-numeric value throws
-					// NumberFormatException, which is caught at 267.
+					// NumberFormatException, which getView catches.
 					if (Integer.valueOf(a_bookmark) == 1) {
 						holder.bookmarkCheck.setChecked(true);
 					} else {
@@ -162,8 +162,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					}
 					// The click handlers read the law_book id back from this text rather than
 					// capturing position, so a recycled row acts on whichever record it shows now.
-					// The recycled branch must keep setting this text, and the button label at
-					// 129, for that to hold.
+					// The recycled branch must keep setting this text, and the repeat-count button's
+					// label, for that to hold.
 					holder.bookmarkCheck.setText(a_law_book_id);
 
 					if (Integer.valueOf(a_play_now) == 1) {
@@ -176,15 +176,15 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					holder.lawBookIdText.setText(a_law_book_id);
 					holder.repeatCountText.setText(a_repeat_count);
 
-					int iCnt = 0;
+					int colorId = 0;
 					// Rows whose law_number and law_number_sub both equal the selected pair get
 					// the light blue background; all others get white.
 					if (selectedLawNumber.equals(a_law_number) && selectedLawNumberSub.equals(a_law_number_sub)) {
-						iCnt = R.color.md_light_blue_100;
+						colorId = R.color.md_light_blue_100;
 					} else {
-						iCnt = R.color.md_white_1000;
+						colorId = R.color.md_white_1000;
 					}
-					aLinearLayout.setBackgroundColor(getResources().getColor(iCnt));
+					rowLayout.setBackgroundColor(getResources().getColor(colorId));
 
 					holder.bookmarkCheck.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
@@ -220,7 +220,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 								public void onClick(DialogInterface dialog, int id) {
 									String iCount = a_EditText.getText().toString();
 									// An empty entry leaves play_count unchanged.
-									// TYPE_CLASS_NUMBER at 187 limits the keyboard to digits.
+									// TYPE_CLASS_NUMBER above limits the keyboard to digits.
 									if (iCount.length() == 0) {
 										return;
 									}
@@ -334,12 +334,12 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void onAdFailedToLoad(LoadAdError errorCode) {
-					errorCode.getMessage();
-					errorCode.getDomain();
-					errorCode.getCause();
-					errorCode.getCode();
-					Log.d("Ads", errorCode.toString());
+				public void onAdFailedToLoad(LoadAdError adError) {
+					adError.getMessage();
+					adError.getDomain();
+					adError.getCause();
+					adError.getCode();
+					Log.d("Ads", adError.toString());
 				}
 
 			});
@@ -359,24 +359,24 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				// select-all is refused and the user is asked to add a list first.
 				int a_comp = a_text.compareTo("請選擇播放選單");
 				if (a_comp == 0) {
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					localBuilder.setTitle(R.string.message_title_info);
-					localBuilder.setMessage("請先增加選單");
-					localBuilder.setNegativeButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+					AlertDialog.Builder builder = new AlertDialog.Builder(LawBookmarkActivity.this);
+					builder.setTitle(R.string.message_title_info);
+					builder.setMessage("請先增加選單");
+					builder.setNegativeButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 
 					});
-					localBuilder.show();
+					builder.show();
 					return;
 				}
 				try {
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					localBuilder.setTitle("提示...");
-					localBuilder.setMessage(("確定要全選???"));
-					localBuilder.setPositiveButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(LawBookmarkActivity.this);
+					builder.setTitle("提示...");
+					builder.setMessage(("確定要全選???"));
+					builder.setPositiveButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
 							// select all
 							StringBuffer strSql = new StringBuffer();
 							// Only rows of the current law (LawDbHelper.lawNo) in the list
@@ -390,13 +390,13 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						}
 
 					});
-					localBuilder.setNegativeButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+					builder.setNegativeButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 
 					});
-					localBuilder.show();
+					builder.show();
 					return;
 				} catch (Exception e) {
 					e.getMessage().toString();
@@ -411,11 +411,11 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		unselectAllButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(LawBookmarkActivity.this);
-					localBuilder.setTitle("提示...");
-					localBuilder.setMessage("確定要全部取消???");
-					localBuilder.setPositiveButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(LawBookmarkActivity.this);
+					builder.setTitle("提示...");
+					builder.setMessage("確定要全部取消???");
+					builder.setPositiveButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
 							StringBuffer strSql = new StringBuffer();
 							// Same scope as select-all: the current law and the list shown in
 							// bookmarkIdText.
@@ -427,13 +427,13 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						}
 
 					});
-					localBuilder.setNegativeButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+					builder.setNegativeButton(LawBookmarkActivity.this.getResources().getString(R.string.btn_text_cancel), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 
 					});
-					localBuilder.show();
+					builder.show();
 					return;
 				} catch (Exception e) {
 					e.getMessage().toString();
@@ -636,8 +636,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						LawDbHelper.bookDb.execSQL(strSql.toString());
 
 						LawDbHelper.bookDb.setTransactionSuccessful();
-					} catch (Exception E) {
-						String a_message1 = E.getMessage().toString();
+					} catch (Exception e) {
+						String a_message1 = e.getMessage().toString();
 						AlertDialog.Builder alert = new AlertDialog.Builder(LawBookmarkActivity.this);
 						alert.setTitle("錯誤...");
 						alert.setMessage(a_message1);
@@ -702,7 +702,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		builder.setTitle(R.string.message_title_info);
 		builder.setView(dialogView);
 		builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				EditText input_edit = dialogView.findViewById(R.id.dialog_input_text);
 				String new_bookmarkName = input_edit.getText().toString();
 				if (new_bookmarkName.length() == 0) {
@@ -710,8 +710,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					dialog_builder.setTitle(R.string.MESSAGE_TITLE_INFO);
 					dialog_builder.setMessage(("請輸入要修改的名稱 。。。"));
 					dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 					dialog_builder.show();
@@ -726,8 +726,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					dialog_builder.setTitle("修改-提示...");
 					dialog_builder.setMessage(("相同的選單名稱已經存在。。。。。。"));
 					dialog_builder.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 					dialog_builder.show();
@@ -750,8 +750,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					alert.setTitle("錯誤...");
 					alert.setMessage(a_message);
 					alert.setPositiveButton(R.string.btn_text_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 
 					});
@@ -761,8 +761,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		});
 		// if not ,just to dismiss..
 		builder.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-				paramAnonymousDialogInterface.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 
@@ -778,12 +778,12 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(LawBookmarkActivity.this);
 					builder.setTitle("請選擇播放選單");
 					builder.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							String id = "";
 							// The id is looked up by the picked name, so names must be unique
 							// within a law; add and rename both check bookmarkExists before
 							// writing.
-							final String pickedName = names[paramAnonymousInt].toString();
+							final String pickedName = names[which].toString();
 							// Get the bookmark id for the picked name
 							id = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, pickedName.toString());
 							LawDbHelper.selectBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, id);
@@ -793,12 +793,12 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 							loadBookmarks();
 							adapter.notifyDataSetChanged();
-							paramAnonymousDialogInterface.dismiss();
+							dialog.dismiss();
 						}
 					});
 					builder.setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							paramAnonymousDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 					builder.show();
@@ -866,8 +866,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 		// Get the number of bookmarks
 		int countBookmarks = LawDbHelper.countBookmarks(LawDbHelper.lawNo, LawDbHelper.chapter);
-		// A law with no list gets a default one, which is selected at once, so the pair lookup at
-		// 797 has a list to return.
+		// A law with no list gets a default one, which is selected at once, so the pair lookup
+		// below has a list to return.
 		if (countBookmarks == 0) {
 			// No bookmarks found, create a default one
 			String id = LawDbHelper.generateCode("bookmark_name", "BNI");
@@ -891,7 +891,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 		this.listView.setAdapter(this.adapter);
 
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			}
 
 		});
@@ -910,15 +910,15 @@ public class LawBookmarkActivity extends AppCompatActivity {
 	 * Back does not return to the previous screen in the stack. It always opens LawDetailActivity
 	 * and finishes this one, the same as the exit menu item.
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
-			Intent localIntent = new Intent();
-			localIntent.setClass(this, LawDetailActivity.class);
-			startActivity(localIntent);
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent intent = new Intent();
+			intent.setClass(this, LawDetailActivity.class);
+			startActivity(intent);
 			finish();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -936,9 +936,9 @@ public class LawBookmarkActivity extends AppCompatActivity {
 			showEditBookmarkNameDialog();
 			return true;
 		} else if (id == R.id.law_bookmark_action_exit) {
-			Intent localIntent = new Intent();
-			localIntent.setClass(this, LawDetailActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent();
+			intent.setClass(this, LawDetailActivity.class);
+			startActivity(intent);
 			finish();
 			return true;
 		}

@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
         setupOkButton();
 
         // 取得重要提示資訊的文字內容
-        TextView txtTitle = (TextView) findViewById(R.id.txtRPContent);
-        TextView txtTitle2 = (TextView) findViewById(R.id.txtRPContent2);
+        TextView txtContent = (TextView) findViewById(R.id.txtRPContent);
+        TextView txtContent2 = (TextView) findViewById(R.id.txtRPContent2);
 
 		// 取得作業系統版本
 		LawDbHelper.osMajorVersion = getMajorVersion();
@@ -112,22 +112,22 @@ public class MainActivity extends AppCompatActivity {
 					// Some permission was refused. shouldShowRequestPermissionRationale is false
 					// once the user has chosen not to be asked again, so after the negation below
 					// each flag is true when no rationale would be shown.
-					Boolean permissionGranted1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					Boolean permissionGranted2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-					Boolean permissionGranted3 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
-					Boolean permissionGranted4 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_WIFI_STATE);
-					Boolean permissionGranted5 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.INTERNET);
-					Boolean permissionGranted6 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_NETWORK_STATE);
-					permissionGranted1 = !permissionGranted1;
-					permissionGranted2 = !permissionGranted2;
-					permissionGranted3 = !permissionGranted3;
-					permissionGranted4 = !permissionGranted4;
-					permissionGranted5 = !permissionGranted5;
-					permissionGranted6 = !permissionGranted6;
+					Boolean noRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					Boolean noRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+					Boolean noRationale3 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
+					Boolean noRationale4 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_WIFI_STATE);
+					Boolean noRationale5 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.INTERNET);
+					Boolean noRationale6 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_NETWORK_STATE);
+					noRationale1 = !noRationale1;
+					noRationale2 = !noRationale2;
+					noRationale3 = !noRationale3;
+					noRationale4 = !noRationale4;
+					noRationale5 = !noRationale5;
+					noRationale6 = !noRationale6;
 					// If none of the six would show a rationale, leave without any dialog;
 					// otherwise send the user to this app's system settings page to grant them by
 					// hand.
-					if ((permissionGranted1) && (permissionGranted2) && (permissionGranted3) && (permissionGranted4) && (permissionGranted5) && (permissionGranted6)) {
+					if ((noRationale1) && (noRationale2) && (noRationale3) && (noRationale4) && (noRationale5) && (noRationale6)) {
 						return;
 					}
 					String alertMessage = getResources().getString(R.string.REQUEST_APP_PERMISSION_BY_SELF);

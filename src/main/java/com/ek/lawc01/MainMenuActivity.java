@@ -71,10 +71,10 @@ public class MainMenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
-		Toolbar buttomToolbar = findViewById(R.id.main_menu_toolbar);
+		Toolbar toolbar = findViewById(R.id.main_menu_toolbar);
 
-		buttomToolbar.setTitle(getResources().getString(R.string.app_name));
-		setSupportActionBar(buttomToolbar);
+		toolbar.setTitle(getResources().getString(R.string.app_name));
+		setSupportActionBar(toolbar);
 
 		// 將會用到的參數一次讀入
 		LawDbHelper.removeAd = getSharedPreferences("ek_config", Activity.MODE_PRIVATE).getString("law_remove_ad", "N");
@@ -135,7 +135,7 @@ public class MainMenuActivity extends AppCompatActivity {
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
 				String lawNo = item.get("law_no").toString();
 				String lawName = item.get("law_name").toString();
