@@ -99,7 +99,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 				if (rowView == null || convertView.getTag() == null) {
 					rowView = this.inflater.inflate(R.layout.row_law_bookmark, parent, false);
 					holder = new ViewHolder();
-					RelativeLayout rowLayout = (RelativeLayout) rowView.findViewById(R.id.rlDbLawdetail);
+					RelativeLayout rowLayout = rowView.findViewById(R.id.rlDbLawdetail);
 					// setMinimumHeight takes pixels, so the row height in dp varies with screen
 					// density.
 					rowLayout.setMinimumHeight(120);
@@ -192,9 +192,9 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							String a_ID = aCheckBox.getText().toString();
 							StringBuffer strSql = new StringBuffer();
 							if (aCheckBox.isChecked()) {
-								strSql.append("Update law_book set bookmark = 1 Where ").append("_id = " + a_ID.toString() + "  ");
+								strSql.append("Update law_book set bookmark = 1 Where ").append("_id = " + a_ID + "  ");
 							} else {
-								strSql.append("Update law_book set bookmark = 0 Where ").append("_id = " + a_ID.toString() + "  ");
+								strSql.append("Update law_book set bookmark = 0 Where ").append("_id = " + a_ID + "  ");
 							}
 							LawDbHelper.bookDb.execSQL(strSql.toString());
 
@@ -225,7 +225,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 										return;
 									}
 									StringBuffer strSql = new StringBuffer();
-									strSql.append("Update law_book set play_count = " + iCount.toString() + " Where ").append("_id = " + a_ID.toString() + "  ");
+									strSql.append("Update law_book set play_count = " + iCount + " Where ").append("_id = " + a_ID + "  ");
 									LawDbHelper.bookDb.execSQL(strSql.toString());
 
 									loadBookmarks();
@@ -324,7 +324,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 	 */
 	private void initAds() {
 		try {
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
 			builder.setTestDeviceIds(Collections.singletonList("C53C06481CF039E87853CA4BFEDA8036"));
 			RequestConfiguration configuration = builder.build();
@@ -419,7 +419,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							StringBuffer strSql = new StringBuffer();
 							// Same scope as select-all: the current law and the list shown in
 							// bookmarkIdText.
-							strSql.append(" update law_book set bookmark = 0 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
+							strSql.append(" update law_book set bookmark = 0 ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
 							LawDbHelper.bookDb.execSQL(strSql.toString());
 
 							loadBookmarks();
@@ -451,7 +451,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 		// The list's law_book values for each article whose content holds the search text. Rows
 		// are sorted by law_number, then law_number_sub.
-		strSql1.append(" SELECT ").append("  law_detail._id ").append("  ,law_detail.law_no ").append("  ,law_detail.law_name ").append("  ,law_detail.chapter_layer_1 ").append("  ,law_detail.chapter_layer_2 ").append("  ,law_detail.chapter_layer_3 ").append("  ,law_detail.law_number ").append("  ,law_detail.law_number_sub ").append("  ,law_detail.law_number_text ").append("  ,law_detail.law_content ").append("  ,law_book.bookmark_id ").append("  ,law_book.bookmark_name ").append("  ,law_book.bookmark ").append("  ,law_book.play_now ").append("  ,law_book._id ").append("  ,law_book.play_count ").append(" FROM law_detail ").append(" JOIN law_book ON law_book.law_no = law_detail.law_no AND law_book.law_number = law_detail.law_number AND law_book.law_number_sub = law_detail.law_number_sub ").append(" WHERE 1 = 1 ").append(" AND (law_detail.law_no = '" + LawDbHelper.lawNo.toString() + "' ) ").append(" AND law_book.bookmark_id = ? AND law_detail.law_content LIKE '%' || ? || '%' ").append(" order by law_detail.law_number, law_detail.law_number_sub ");
+		strSql1.append(" SELECT ").append("  law_detail._id ").append("  ,law_detail.law_no ").append("  ,law_detail.law_name ").append("  ,law_detail.chapter_layer_1 ").append("  ,law_detail.chapter_layer_2 ").append("  ,law_detail.chapter_layer_3 ").append("  ,law_detail.law_number ").append("  ,law_detail.law_number_sub ").append("  ,law_detail.law_number_text ").append("  ,law_detail.law_content ").append("  ,law_book.bookmark_id ").append("  ,law_book.bookmark_name ").append("  ,law_book.bookmark ").append("  ,law_book.play_now ").append("  ,law_book._id ").append("  ,law_book.play_count ").append(" FROM law_detail ").append(" JOIN law_book ON law_book.law_no = law_detail.law_no AND law_book.law_number = law_detail.law_number AND law_book.law_number_sub = law_detail.law_number_sub ").append(" WHERE 1 = 1 ").append(" AND (law_detail.law_no = '" + LawDbHelper.lawNo + "' ) ").append(" AND law_book.bookmark_id = ? AND law_detail.law_content LIKE '%' || ? || '%' ").append(" order by law_detail.law_number, law_detail.law_number_sub ");
 		Cursor cursor = LawDbHelper.bookDb.rawQuery(strSql1.toString(), new String[] { bookmarkIdText.getText().toString(), searchEdit.getText().toString() });
 
 		cursor.moveToFirst();
@@ -522,7 +522,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 				// LawDbHelper.newBookmarkName is set to the typed name so the duplicate check below
 				// tests that name.
-				LawDbHelper.newBookmarkName = aInputValue.toString();
+				LawDbHelper.newBookmarkName = aInputValue;
 				if (LawDbHelper.bookmarkExists(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName)) {
 					AlertDialog.Builder dialog_builder = new AlertDialog.Builder(LawBookmarkActivity.this);
 					dialog_builder.setTitle("新增-提示...");
@@ -547,7 +547,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 
 					StringBuffer strSql = new StringBuffer();
 					strSql.append(" INSERT INTO bookmark_name ").append(" ( law_no").append(", bookmark_name").append(", bookmark_id) ").append(" values   ").append(" ( ? ").append(", ? ").append(", ? ) ").append("  ");
-					LawDbHelper.bookDb.execSQL(strSql.toString(), new Object[] { LawDbHelper.lawNo.toString(), aInputValue.toString(), id.toString() });
+					LawDbHelper.bookDb.execSQL(strSql.toString(), new Object[] { LawDbHelper.lawNo, aInputValue, id });
 
 					strSql.setLength(0);
 
@@ -628,7 +628,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 						LawDbHelper.bookDb.beginTransaction();
 
 						StringBuffer strSql = new StringBuffer();
-						strSql.append(" delete from bookmark_name ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo.toString() + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
+						strSql.append(" delete from bookmark_name ").append(" where 1 = 1 ").append(" AND law_no = '" + LawDbHelper.lawNo + "' ").append(" AND bookmark_id = '" + bookmarkIdText.getText().toString() + "' ");
 						LawDbHelper.bookDb.execSQL(strSql.toString());
 
 						strSql.setLength(0);
@@ -686,7 +686,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 	// When the player has the list oldId open (prefs "ek_config"), its kept list becomes id / name.
 	private void pointPlayerAt(String oldId, String id, String name) {
 		String playerKey = LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_";
-		SharedPreferences settings = getSharedPreferences("ek_config", 0);
+		SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
 		if (oldId.equals(settings.getString(playerKey + "id", ""))) {
 			settings.edit().putString(playerKey + "id", id).putString(playerKey + "name", name).commit();
 		}
@@ -718,7 +718,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					return;
 				}
 
-				LawDbHelper.newBookmarkName = new_bookmarkName.toString();
+				LawDbHelper.newBookmarkName = new_bookmarkName;
 				// The check is given the current list id as well as the new name.
 				boolean bExists = LawDbHelper.bookmarkExistsExcept(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName, a_bookmarkID);
 				if (bExists) {
@@ -740,8 +740,8 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					// reloaded; law_book carries the name that the pick dialogs read, and the
 					// player's prefs the name of the list it has open.
 					strSql.append(" update bookmark_name set bookmark_name = ? ").append(" where 1 = 1 ").append("  ").append(" AND bookmark_id = ? ").append(" AND law_no = ? ");
-					LawDbHelper.bookDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lawNo.toString() });
-					LawDbHelper.bookDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lawNo.toString() });
+					LawDbHelper.bookDb.execSQL(strSql.toString(), new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lawNo });
+					LawDbHelper.bookDb.execSQL(" update law_book set bookmark_name = ? where bookmark_id = ? AND law_no = ? ", new Object[] { new_bookmarkName, bookmarkIdText.getText().toString(), LawDbHelper.lawNo });
 					favesSelectedText.setText(new_bookmarkName);
 					pointPlayerAt(a_bookmarkID, a_bookmarkID, new_bookmarkName);
 				} catch (Exception e) {
@@ -785,11 +785,11 @@ public class LawBookmarkActivity extends AppCompatActivity {
 							// writing.
 							final String pickedName = names[which].toString();
 							// Get the bookmark id for the picked name
-							id = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, pickedName.toString());
+							id = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, pickedName);
 							LawDbHelper.selectBookmark(LawDbHelper.lawNo, LawDbHelper.chapter, id);
 
 							bookmarkIdText.setText(id);
-							favesSelectedText.setText(pickedName.toString());
+							favesSelectedText.setText(pickedName);
 
 							loadBookmarks();
 							adapter.notifyDataSetChanged();
@@ -855,7 +855,7 @@ public class LawBookmarkActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_law_bookmark);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.law_bookmark_toolbar);
+		final Toolbar toolbar = findViewById(R.id.law_bookmark_toolbar);
 		setSupportActionBar(toolbar);
 
 		initViews();

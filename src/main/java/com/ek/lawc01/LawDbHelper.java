@@ -620,7 +620,7 @@ public class LawDbHelper {
 				// Law text is read from learnDb but the rows are written into bookDb, so both
 				// handles must be open and must hold these tables.
 				detailCursor = learnDb.rawQuery(sb.toString(),
-						new String[] { wsLawNo.toString(), String.valueOf(wsChapterNo) });
+						new String[] { wsLawNo, String.valueOf(wsChapterNo) });
 				// When the law and chapter have no law_detail rows, the first getString throws,
 				// nothing is inserted, and the method returns false.
 				detailCursor.moveToFirst();

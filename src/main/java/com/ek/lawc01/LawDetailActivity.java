@@ -82,7 +82,7 @@ public class LawDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_law_detail);
 
-        toolbar = (Toolbar) findViewById(R.id.law_detail_toolbar);
+        toolbar = findViewById(R.id.law_detail_toolbar);
         toolbar.setTitle(LawDbHelper.lawName);
         setSupportActionBar(toolbar);
 
@@ -91,15 +91,15 @@ public class LawDetailActivity extends AppCompatActivity {
             initViews();
 
             // Defaults when nothing is stored: ads shown ("N"), repeat off, speed "1.0".
-            LawDbHelper.removeAd = getSharedPreferences("ek_config", 0).getString("law_remove_ad", "N");
-            LawDbHelper.repeat = getSharedPreferences("ek_config", 0).getBoolean("law_repeat", false);
-            LawDbHelper.playSpeed = getSharedPreferences("ek_config", 0).getString("law_speed","1.0");
+            LawDbHelper.removeAd = getSharedPreferences("ek_config", Context.MODE_PRIVATE).getString("law_remove_ad", "N");
+            LawDbHelper.repeat = getSharedPreferences("ek_config", Context.MODE_PRIVATE).getBoolean("law_repeat", false);
+            LawDbHelper.playSpeed = getSharedPreferences("ek_config", Context.MODE_PRIVATE).getString("law_speed","1.0");
             edtPlaySpeed.setText(LawDbHelper.playSpeed);
             chkRepeat.setChecked(LawDbHelper.repeat);
 
             this.setTitle("播放畫面");
 
-            lawDetailListView = (ListView) findViewById(R.id.lvLawdetail);
+            lawDetailListView = findViewById(R.id.lvLawdetail);
 
             // The first visit to this law and title creates a default bookmark. Its id and name
             // are saved under "<lawNo>_<chapter>_bookmark_id" and "_bookmark_name", which are
@@ -113,14 +113,14 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 ArrayList<String> alStr = LawDbHelper.getBookmarkPair(LawDbHelper.lawNo, LawDbHelper.chapter);
 
-                SharedPreferences settings = getSharedPreferences("ek_config", 0);
+                SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
 
                 settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", alStr.get(0).toString()).commit();
                 settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", alStr.get(1).toString()).commit();
             }
 
-            LawDbHelper.currentBookmarkId = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", "");
-            LawDbHelper.currentBookmarkName = getSharedPreferences("ek_config", 0).getString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", "");
+            LawDbHelper.currentBookmarkId = getSharedPreferences("ek_config", Context.MODE_PRIVATE).getString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", "");
+            LawDbHelper.currentBookmarkName = getSharedPreferences("ek_config", Context.MODE_PRIVATE).getString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", "");
 
             txtBookmarkId.setText(LawDbHelper.currentBookmarkId);
             txtBookmarkName.setText(LawDbHelper.currentBookmarkName);
@@ -142,7 +142,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 }
             });
 
-            relativeLayoutDetail = (RelativeLayout)findViewById(R.id.relDetailAd);
+            relativeLayoutDetail = findViewById(R.id.relDetailAd);
 
             if (LawDbHelper.removeAd.equals("N"))
             {
@@ -167,28 +167,28 @@ public class LawDetailActivity extends AppCompatActivity {
 
     private void initViews()
     {
-        btnMusicPlay = (Button) findViewById(R.id.btnMusicPlay);
+        btnMusicPlay = findViewById(R.id.btnMusicPlay);
         setupPlayButton();
 
-        btnMusicPause = (Button) findViewById(R.id.btnMusicPause);
+        btnMusicPause = findViewById(R.id.btnMusicPause);
         setupPauseButton();
 
-        btnMusicStop = (Button) findViewById(R.id.btnMusicStop);
+        btnMusicStop = findViewById(R.id.btnMusicStop);
         setupStopButton();
 
-        btnBookmarkSelect = (Button)findViewById(R.id.btnFavesSelected);
+        btnBookmarkSelect = findViewById(R.id.btnFavesSelected);
         setupBookmarkSelectButton();
 
-        txtBookmarkName = (TextView) findViewById(R.id.txtLawDetailBookmarkName);
-        txtBookmarkId = (TextView) findViewById(R.id.txtLawDetailBookmarkId);
+        txtBookmarkName = findViewById(R.id.txtLawDetailBookmarkName);
+        txtBookmarkId = findViewById(R.id.txtLawDetailBookmarkId);
 
-        btnSpeedSlow = (Button)findViewById(R.id.btnSpeedSlow);
+        btnSpeedSlow = findViewById(R.id.btnSpeedSlow);
         setupSpeedSlowButton();
 
-        btnSpeedFast = (Button)findViewById(R.id.btnSpeedFast);
+        btnSpeedFast = findViewById(R.id.btnSpeedFast);
         setupSpeedFastButton();
 
-        edtPlaySpeed = (EditText)findViewById(R.id.edtPlaySpeed);
+        edtPlaySpeed = findViewById(R.id.edtPlaySpeed);
         // Below 6 the speed buttons stay disabled, so the stored law_speed is only shown.
         if (LawDbHelper.osMajorVersion< 6)
         {
@@ -204,7 +204,7 @@ public class LawDetailActivity extends AppCompatActivity {
         LawDbHelper.playState = 0;
         ReSetPlayButton(0);
 
-        chkRepeat = (CheckBox)findViewById(R.id.chkRepeat);
+        chkRepeat = findViewById(R.id.chkRepeat);
         setupRepeatCheckBox();
     }
 
@@ -279,13 +279,13 @@ public class LawDetailActivity extends AppCompatActivity {
                         {
                             final String bookmarkName = str[which].toString();
 
-                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, bookmarkName.toString());
+                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, bookmarkName);
                             LawDbHelper.selectBookmark(LawDbHelper.lawNo,LawDbHelper.chapter,bookmarkId);
                             txtBookmarkId.setText(bookmarkId);
 
-                            txtBookmarkName.setText(bookmarkName.toString());
+                            txtBookmarkName.setText(bookmarkName);
 
-                            reLoadListView(bookmarkId, bookmarkName.toString());
+                            reLoadListView(bookmarkId, bookmarkName);
                             toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
@@ -332,7 +332,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 String speedText = df.format(speed);
 
                 edtPlaySpeed.setText(speedText);
-                SharedPreferences settings = getSharedPreferences("ek_config", 0);
+                SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
                 settings.edit().putString("law_speed", speedText).commit();
 
                 // Takes effect at once on the current player, and the saved value is used for
@@ -364,7 +364,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 String speedText = df.format(speed);
 
                 edtPlaySpeed.setText(speedText);
-                SharedPreferences settings = getSharedPreferences("ek_config", 0);
+                SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
                 settings.edit().putString("law_speed", speedText).commit();
 
                 applyPlaybackSpeed();
@@ -381,12 +381,12 @@ public class LawDetailActivity extends AppCompatActivity {
             {
                 // The saved value is restored in onCreate. GetNextFileName reads the checkbox
                 // itself, so a change applies when the current pass runs out.
-                CheckBox chk = (CheckBox)v.findViewById(R.id.chkRepeat);
+                CheckBox chk = v.findViewById(R.id.chkRepeat);
                 //1.取得SharedPreferences物件
                 if(chk.isChecked())
-                    getSharedPreferences("ek_config", 0).edit().putBoolean("law_repeat", true).commit();
+                    getSharedPreferences("ek_config", Context.MODE_PRIVATE).edit().putBoolean("law_repeat", true).commit();
                 else
-                    getSharedPreferences("ek_config", 0).edit().putBoolean("law_repeat", false).commit();
+                    getSharedPreferences("ek_config", Context.MODE_PRIVATE).edit().putBoolean("law_repeat", false).commit();
             }
         });
     }
@@ -750,19 +750,19 @@ public class LawDetailActivity extends AppCompatActivity {
                     RowViewHolder holder = (RowViewHolder)convertView.getTag();
 
                     //--Row 裡的TextView的id
-                    holder.id = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_id);
-                    holder.lawNo = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNo);
-                    holder.lawName = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawName);
-                    holder.lawNumberText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberText);
-                    holder.lawNumber = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNumber);
-                    holder.lawNumberSub = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberSub);
-                    holder.lawContent = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawContent);
-                    holder.lawBookIdText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
-                    holder.bookmarkBox = (CheckBox) convertView.findViewById(R.id.chkLawDetail_Bookmark);
-                    holder.playNowBox = (CheckBox) convertView.findViewById(R.id.chkLawDetail_Play_Now);
-                    holder.lawBookIdLabel = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
-                    holder.repeatButton = (Button)convertView.findViewById(R.id.btnRepeat);
-                    holder.repeatCountButton = (Button)convertView.findViewById(R.id.btnRepeatCount);
+                    holder.id = convertView.findViewById(R.id.txtDbLawDetailRow_id);
+                    holder.lawNo = convertView.findViewById(R.id.txtDbLawDetailRow_LawNo);
+                    holder.lawName = convertView.findViewById(R.id.txtDbLawDetailRow_LawName);
+                    holder.lawNumberText = convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberText);
+                    holder.lawNumber = convertView.findViewById(R.id.txtDbLawDetailRow_LawNumber);
+                    holder.lawNumberSub = convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberSub);
+                    holder.lawContent = convertView.findViewById(R.id.txtDbLawDetailRow_LawContent);
+                    holder.lawBookIdText = convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
+                    holder.bookmarkBox = convertView.findViewById(R.id.chkLawDetail_Bookmark);
+                    holder.playNowBox = convertView.findViewById(R.id.chkLawDetail_Play_Now);
+                    holder.lawBookIdLabel = convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
+                    holder.repeatButton = convertView.findViewById(R.id.btnRepeat);
+                    holder.repeatCountButton = convertView.findViewById(R.id.btnRepeatCount);
 
                     String strId = holder.id.getText().toString();
                     Log.d("position lay 2-", Integer.toString(position));
@@ -826,38 +826,38 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 final RowViewHolder holder = new RowViewHolder();
 
-                RelativeLayout rowLayout = (RelativeLayout)convertView.findViewById(R.id.rlDbLawdetail);
+                RelativeLayout rowLayout = convertView.findViewById(R.id.rlDbLawdetail);
                 rowLayout.setMinimumHeight(120);
 
                 //--Row 裡的TextView的id
-                holder.id = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_id);
+                holder.id = convertView.findViewById(R.id.txtDbLawDetailRow_id);
 
-                holder.lawNo = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNo);
-                holder.lawName = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawName);
+                holder.lawNo = convertView.findViewById(R.id.txtDbLawDetailRow_LawNo);
+                holder.lawName = convertView.findViewById(R.id.txtDbLawDetailRow_LawName);
 
-                holder.lawNumberText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberText);
+                holder.lawNumberText = convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberText);
 
-                holder.lawNumber = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNumber);
-                holder.lawNumberSub = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberSub);
+                holder.lawNumber = convertView.findViewById(R.id.txtDbLawDetailRow_LawNumber);
+                holder.lawNumberSub = convertView.findViewById(R.id.txtDbLawDetailRow_LawNumberSub);
 
-                holder.lawContent = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawContent);
+                holder.lawContent = convertView.findViewById(R.id.txtDbLawDetailRow_LawContent);
 
-                holder.lawBookIdText = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
-
-                //--勾選Row裡面的Checkbox
-                holder.bookmarkBox = (CheckBox) convertView.findViewById(R.id.chkLawDetail_Bookmark);
+                holder.lawBookIdText = convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
 
                 //--勾選Row裡面的Checkbox
-                holder.playNowBox = (CheckBox) convertView.findViewById(R.id.chkLawDetail_Play_Now);
+                holder.bookmarkBox = convertView.findViewById(R.id.chkLawDetail_Bookmark);
+
+                //--勾選Row裡面的Checkbox
+                holder.playNowBox = convertView.findViewById(R.id.chkLawDetail_Play_Now);
 
                 //--顯示Law_Book_ID
-                holder.lawBookIdLabel = (TextView) convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
+                holder.lawBookIdLabel = convertView.findViewById(R.id.txtDbLawDetailRow_LawBook_ID);
 
-                holder.repeatButton = (Button)convertView.findViewById(R.id.btnRepeat);
+                holder.repeatButton = convertView.findViewById(R.id.btnRepeat);
 
-                holder.repeatCountButton = (Button)convertView.findViewById(R.id.btnRepeatCount);
+                holder.repeatCountButton = convertView.findViewById(R.id.btnRepeatCount);
 
-                holder.repeatCountText = (TextView) convertView.findViewById(R.id.txtDbLawBookmarkRow_Repeat_Count);
+                holder.repeatCountText = convertView.findViewById(R.id.txtDbLawBookmarkRow_Repeat_Count);
 
                 HashMap<String, Object> map = (HashMap<String, Object>)lawItems.get(position);
 
@@ -926,7 +926,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v)
                     {
-                        Button button = (Button)v.findViewById(R.id.btnRepeat);
+                        Button button = v.findViewById(R.id.btnRepeat);
 
                         //--確認目前是否有勾選
                         if (!hasBookmark())
@@ -1012,7 +1012,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        CheckBox cb = (CheckBox)v.findViewById(R.id.chkLawDetail_Bookmark);
+                        CheckBox cb = v.findViewById(R.id.chkLawDetail_Bookmark);
                         // Views are recycled, so the row is taken from the tag set in getView. The
                         // captured position belongs to the row this view was first built for.
                         String strPosition = cb.getTag().toString();
@@ -1072,7 +1072,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        CheckBox cb = (CheckBox)v.findViewById(R.id.chkLawDetail_Play_Now);
+                        CheckBox cb = v.findViewById(R.id.chkLawDetail_Play_Now);
                         // As with the bookmark box, the tag gives the current row. Only play_now
                         // changes here, and bookmark is left as it is.
                         String strPosition = cb.getTag().toString();
@@ -1109,7 +1109,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        Button button = (Button)v.findViewById(R.id.btnRepeatCount);
+                        Button button = v.findViewById(R.id.btnRepeatCount);
 
                         // The tag is the list position, refreshed whenever the view is reused.
                         final String strSelectedId = button.getTag().toString();
@@ -1141,7 +1141,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                                 try {
 
-                                    sbSQL.append("Update law_book set play_count = " + playCount.toString() + " Where _id = " + strBookId.toString() + "  ");
+                                    sbSQL.append("Update law_book set play_count = " + playCount + " Where _id = " + strBookId + "  ");
 
                                     LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
@@ -1152,10 +1152,10 @@ public class LawDetailActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
 
-                                mapRow2.put("play_count", playCount.toString());
+                                mapRow2.put("play_count", playCount);
                                 // Setting a count also resets the remaining plays, so the new
                                 // count takes effect from the next pick.
-                                mapRow2.put("play_process_count", playCount.toString());
+                                mapRow2.put("play_process_count", playCount);
 
                                 lawItems.set(Integer.parseInt(strSelectedId), mapRow2);
                                 mAdapter.notifyDataSetChanged();
@@ -1359,7 +1359,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     " WHERE 1 = 1 " +
 
                     "AND (" +
-                    "law_detail.law_no = '" + LawDbHelper.lawNo.toString() + "' AND chapter_layer_1 = '" + LawDbHelper.chapter + "' " +
+                    "law_detail.law_no = '" + LawDbHelper.lawNo + "' AND chapter_layer_1 = '" + LawDbHelper.chapter + "' " +
                     ") " +
                     " order by law_detail.law_number, law_detail.law_number_sub " + "");
 
@@ -1524,7 +1524,7 @@ public class LawDetailActivity extends AppCompatActivity {
             sbSQL.delete(0, sbSQL.length());
 
             sbSQL.append("select law_no, chapter_layer_1, chapter_layer_2 , law_number, _id  from law_detail  where law_no = '"
-            + LawDbHelper.lawNo.toString() + "'"
+            + LawDbHelper.lawNo + "'"
             + " AND chapter_layer_1 = '" + LawDbHelper.chapter + "' "
             + " group by law_no, chapter_layer_1, chapter_layer_2  "
             + " order by _id" );
@@ -1622,7 +1622,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 + " where 1 = 1 "
 
                 + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                + "  AND law_no = '" + LawDbHelper.lawNo.toString() + "' ");
+                + "  AND law_no = '" + LawDbHelper.lawNo + "' ");
 
         LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
@@ -1637,7 +1637,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 + " where 1 = 1 "
                 + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                + "  AND law_no = '" + LawDbHelper.lawNo.toString() + "' ");
+                + "  AND law_no = '" + LawDbHelper.lawNo + "' ");
         LawDbHelper.bookDb.execSQL(sbSQL.toString());
 
         reLoadListView(txtBookmarkId.getText().toString(), txtBookmarkName.getText().toString());
@@ -1653,7 +1653,7 @@ public class LawDetailActivity extends AppCompatActivity {
         // new bookmark value: a row with bookmark 1 becomes bookmark 0, play_now 0.
         sbSQL.append("update law_book set bookmark = not bookmark, "
                 + "play_now = not bookmark  "
-                + "Where law_no = '" + LawDbHelper.lawNo.toString() + "' "
+                + "Where law_no = '" + LawDbHelper.lawNo + "' "
                 + " and bookmark_id = '" + txtBookmarkId.getText().toString() + "' ");
 
         LawDbHelper.bookDb.execSQL(sbSQL.toString());
@@ -1666,7 +1666,7 @@ public class LawDetailActivity extends AppCompatActivity {
         try {
 
             // Find View which you defined in your XML
-            adView = (AdView) findViewById(R.id.adDetailView);
+            adView = findViewById(R.id.adDetailView);
 
             RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder();
             requestConfiguration.setTestDeviceIds(Collections.singletonList("YOUR_TEST_DEVICE_ID"));
@@ -1795,10 +1795,10 @@ public class LawDetailActivity extends AppCompatActivity {
                         sbSQL.setLength(0);
                         sbSQL.append(" UPDATE law_book set play_now = 0 " +
 
-                            " WHERE bookmark_id = '" + strBookmarkId.toString() + "' " +
-                            "   AND law_no = '" + LawDbHelper.lawNo.toString() + "' " +
-                            " AND law_number = " + strLawNumber.toString() +
-                            "  AND law_number_sub = " + strLawNumberSub.toString() + " " + "" );
+                            " WHERE bookmark_id = '" + strBookmarkId + "' " +
+                            "   AND law_no = '" + LawDbHelper.lawNo + "' " +
+                            " AND law_number = " + strLawNumber +
+                            "  AND law_number_sub = " + strLawNumberSub + " " + "" );
 
                         LawDbHelper.bookDb.execSQL(sbSQL.toString());
                         mapRow.put("play_now", "0");
@@ -2072,16 +2072,16 @@ public class LawDetailActivity extends AppCompatActivity {
                         {
                             final String bookmarkName = str[which].toString();
 
-                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, bookmarkName.toString());
-                            SharedPreferences settings = getSharedPreferences("ek_config", 0);
+                            String bookmarkId = LawDbHelper.getBookmarkId(LawDbHelper.lawNo, LawDbHelper.chapter, bookmarkName);
+                            SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
                             // The choice is saved under the keys that onCreate reads, so the next
                             // visit opens this bookmark.
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", bookmarkId).commit();
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", bookmarkName).commit();
                             txtBookmarkId.setText(bookmarkId);
-                            txtBookmarkName.setText(bookmarkName.toString());
+                            txtBookmarkName.setText(bookmarkName);
 
-                            reLoadListView(bookmarkId, bookmarkName.toString());
+                            reLoadListView(bookmarkId, bookmarkName);
                             toolbar.setTitle(LawDbHelper.lawName + " 選單: " + txtBookmarkName.getText().toString());
 
                             mAdapter.notifyDataSetChanged();
@@ -2110,7 +2110,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(LawDetailActivity.this);
 
                 final View dialogView = inflater.inflate(R.layout.dialog_input, null);
-                final EditText nameEdit = (EditText)dialogView.findViewById(R.id.dialog_input_text);
+                final EditText nameEdit = dialogView.findViewById(R.id.dialog_input_text);
 
                 //2.建立AlertDialog物件並設定外觀與內容
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
@@ -2140,7 +2140,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             return;
                         }
 
-                        LawDbHelper.newBookmarkName =  newName.toString();
+                        LawDbHelper.newBookmarkName =  newName;
                         // Names must be unique within this law and title. An empty name is refused
                         // above.
                         if (LawDbHelper.bookmarkExists(LawDbHelper.lawNo, LawDbHelper.chapter, LawDbHelper.newBookmarkName))
@@ -2166,11 +2166,11 @@ public class LawDetailActivity extends AppCompatActivity {
 
                             final String newBookmarkId = sID;
 
-                            SharedPreferences settings = getSharedPreferences("ek_config", 0);
+                            SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
                             // The new id and name are saved before the copy runs, so they already
                             // apply if the copy fails.
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", newBookmarkId).commit();
-                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newName.toString()).commit();
+                            settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newName).commit();
 
                             try
                             {
@@ -2183,10 +2183,10 @@ public class LawDetailActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         // 處理頗耗時間物件碼...
-                                        copyBookmarkRows(LawDbHelper.lawNo, LawDbHelper.chapter, txtBookmarkId.getText().toString(), newBookmarkId, newName.toString());
+                                        copyBookmarkRows(LawDbHelper.lawNo, LawDbHelper.chapter, txtBookmarkId.getText().toString(), newBookmarkId, newName);
 
                                         LawDbHelper.currentBookmarkId = newBookmarkId;
-                                        LawDbHelper.currentBookmarkName = newName.toString();
+                                        LawDbHelper.currentBookmarkName = newName;
 
                                         innerHandler.sendEmptyMessage(88);
                                     }
@@ -2240,7 +2240,7 @@ public class LawDetailActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(LawDetailActivity.this);
 
                 final View dialogView = inflater.inflate(R.layout.dialog_input, null);
-                final EditText nameEdit = (EditText)dialogView.findViewById(R.id.dialog_input_text);
+                final EditText nameEdit = dialogView.findViewById(R.id.dialog_input_text);
 
                 //2.建立AlertDialog物件並設定外觀與內容
                 AlertDialog.Builder myDialog = new AlertDialog.Builder(LawDetailActivity.this);
@@ -2270,7 +2270,7 @@ public class LawDetailActivity extends AppCompatActivity {
                             return;
                         }
 
-                        LawDbHelper.newBookmarkName =  newStr.toString();
+                        LawDbHelper.newBookmarkName =  newStr;
 
                         // The id being renamed is passed along, so keeping the same name still
                         // counts as a valid rename.
@@ -2300,7 +2300,7 @@ public class LawDetailActivity extends AppCompatActivity {
                                     + " where 1 = 1 "
 
                                     + "  AND bookmark_id = '" + txtBookmarkId.getText().toString() + "' "
-                                    + "  AND law_no = '" + LawDbHelper.lawNo.toString() + "' ");
+                                    + "  AND law_no = '" + LawDbHelper.lawNo + "' ");
 
                             // Only the name changes; the bookmark id stays, so the rows and the
                             // saved selection keep pointing to it.
@@ -2308,14 +2308,14 @@ public class LawDetailActivity extends AppCompatActivity {
 
                             txtBookmarkName.setText(newStr);
 
-                            SharedPreferences settings = getSharedPreferences("ek_config", 0);
+                            SharedPreferences settings = getSharedPreferences("ek_config", Context.MODE_PRIVATE);
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_id", strOriBookmarkId).commit();
                             settings.edit().putString(LawDbHelper.lawNo + "_" + LawDbHelper.chapter + "_bookmark_name", newStr).commit();
 
                             txtBookmarkId.setText(strOriBookmarkId);
-                            txtBookmarkName.setText(newStr.toString());
+                            txtBookmarkName.setText(newStr);
 
-                            toolbar.setTitle(LawDbHelper.lawName + " 選單: " + newStr.toString());
+                            toolbar.setTitle(LawDbHelper.lawName + " 選單: " + newStr);
                         }
                         catch (Exception e)
                         {
@@ -2401,7 +2401,7 @@ public class LawDetailActivity extends AppCompatActivity {
         catch (Exception e) {
             e.printStackTrace();
         } finally {
-            reLoadListView(strTo.toString(), strToName.toString());
+            reLoadListView(strTo, strToName);
         }
 
         return blnReturn;

@@ -32,13 +32,13 @@ public class MainActivity extends AppCompatActivity {
         setTitle(getResources().getString(R.string.app_name));
 
         // 確定按鈕
-        okButton = (Button) findViewById(R.id.btnRPOk);
+        okButton = findViewById(R.id.btnRPOk);
 
         setupOkButton();
 
         // 取得重要提示資訊的文字內容
-        TextView txtContent = (TextView) findViewById(R.id.txtRPContent);
-        TextView txtContent2 = (TextView) findViewById(R.id.txtRPContent2);
+        TextView txtContent = findViewById(R.id.txtRPContent);
+        TextView txtContent2 = findViewById(R.id.txtRPContent2);
 
 		// 取得作業系統版本
 		LawDbHelper.osMajorVersion = getMajorVersion();

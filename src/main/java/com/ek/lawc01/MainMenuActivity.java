@@ -113,16 +113,16 @@ public class MainMenuActivity extends AppCompatActivity {
 		getLawVersion();
 
             // 廣告物件
-		adContainer = (RelativeLayout)findViewById(R.id.relMainMenuAd);
+		adContainer = findViewById(R.id.relMainMenuAd);
 
 		// 去除廣告按鈕 (註冊按鈕)
-		removeAdButton = (Button) findViewById(R.id.btnRemveAd);
+		removeAdButton = findViewById(R.id.btnRemveAd);
 
 		setupRemoveAdButton();
 
 
 		// 法條細項選項
-		menuList = (ListView)findViewById(R.id.lvMainMenu);
+		menuList = findViewById(R.id.lvMainMenu);
 
 		loadLawList();
 
@@ -535,9 +535,9 @@ public class MainMenuActivity extends AppCompatActivity {
 				if (cell != null && cell.getTag() != null) {
 					// 如果有看過了，優化顯示效能
 					LawRowHolder holder = (LawRowHolder) cell.getTag();
-					holder.lawNoView = (TextView) cell.findViewById(R.id.txtDbLawNo);
-					holder.lawNameView = (TextView) cell.findViewById(R.id.txtDbLawName);
-					holder.chapterView = (TextView) cell.findViewById(R.id.txtDbLawChapterLayer1);
+					holder.lawNoView = cell.findViewById(R.id.txtDbLawNo);
+					holder.lawNameView = cell.findViewById(R.id.txtDbLawName);
+					holder.chapterView = cell.findViewById(R.id.txtDbLawChapterLayer1);
 
 					HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
 					holder.lawNoView.setText(item.get("law_no").toString());
@@ -549,12 +549,12 @@ public class MainMenuActivity extends AppCompatActivity {
 
 					LawRowHolder holder = new LawRowHolder();
 
-					RelativeLayout rlDbMenu = (RelativeLayout) cell.findViewById(R.id.rlDbMenu);
+					RelativeLayout rlDbMenu = cell.findViewById(R.id.rlDbMenu);
 					// Minimum row height is 120 pixels.
 					rlDbMenu.setMinimumHeight(120);
-					holder.lawNoView = (TextView) cell.findViewById(R.id.txtDbLawNo);
-					holder.lawNameView = (TextView) cell.findViewById(R.id.txtDbLawName);
-					holder.chapterView = (TextView) cell.findViewById(R.id.txtDbLawChapterLayer1);
+					holder.lawNoView = cell.findViewById(R.id.txtDbLawNo);
+					holder.lawNameView = cell.findViewById(R.id.txtDbLawName);
+					holder.chapterView = cell.findViewById(R.id.txtDbLawChapterLayer1);
 
 					HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
 					String lawNo = item.get("law_no").toString();
