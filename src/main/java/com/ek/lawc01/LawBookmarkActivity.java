@@ -447,7 +447,6 @@ public class LawBookmarkActivity extends AppCompatActivity {
 	private void loadBookmarks() {
 
 		StringBuffer strSql1 = new StringBuffer();
-		strSql1.delete(0, strSql1.length());
 
 		// The list's law_book values for each article whose content holds the search text. Rows
 		// are sorted by law_number, then law_number_sub.

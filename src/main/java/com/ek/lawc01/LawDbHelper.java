@@ -101,7 +101,6 @@ public class LawDbHelper {
 				int serialLength = codeRules.getInt(4);
 				String middleCode  = codeRules.getString(5);
 				int serialCode  = codeRules.getInt(6);
-				SimpleDateFormat sdf;
 				
 				// 解析Middle Code Format 並 取得新的值
 				if (middleFormat.equals("YYYYMMDDHHMMSS")){
@@ -135,11 +134,7 @@ public class LawDbHelper {
 				// This pattern has minute resolution, so every code made within one minute
 				// increments the same serial.
 				if (middleFormat.equals("yyyyMMdd_HHmm")){
-					sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
-					Calendar cal = Calendar.getInstance();
-					String dateString = sdf.format(cal.getTime());
-					
-    				dateString = formatNow("yyyyMMdd_HHmm");
+					String dateString = formatNow("yyyyMMdd_HHmm");
 					if (middleCode.compareTo(dateString)!= 0){
 						middleCode = dateString;
 						serialCode = 1;
@@ -300,7 +295,6 @@ public class LawDbHelper {
 		            int index = 0;
 		            if (rows > 0) { 
 	                	do { 
-	                		cursor.getString(1);
 	                		try{
 	                			bookmarkList[index++] = cursor.getString(0);	                			
 	                		} catch (Exception exc){
@@ -596,7 +590,6 @@ public class LawDbHelper {
 	    	try {
 	    		
 		    	StringBuffer sb = new StringBuffer();
-				sb.delete(0, sb.length());
 				sb.append(" SELECT   ");
 				sb.append("law_detail._id  ");						    // 0			 
 				sb.append(",law_detail.law_no  ");								// 1

@@ -974,13 +974,11 @@ public class LawDetailActivity extends AppCompatActivity {
 
                                     int intThisRowId = Integer.valueOf(mapRow.get("_id").toString());
                                     String strPlayCount = mapRow.get("play_count").toString();
-                                    String strProcessCount = mapRow.get("play_process_count").toString();
 
                                     // An invalid play_count falls back to "1", so the row still
                                     // plays once.
                                     if (!LawDbHelper.isNumeric(strPlayCount))
                                         strPlayCount = "1";
-                                    LawDbHelper.isNumeric(strProcessCount);
 
                                     // rows before the chosen one are skipped
                                     String strPlayNow = mapRow.get("bookmark").toString();
@@ -1236,8 +1234,6 @@ public class LawDetailActivity extends AppCompatActivity {
             //--帶出所有選單的內容-----------------------------------------------------------
             StringBuffer sbSQL = new StringBuffer();
 
-            sbSQL.delete(0, sbSQL.length());
-
             sbSQL.append( " SELECT " +
 
                     "  _id" +
@@ -1302,8 +1298,6 @@ public class LawDetailActivity extends AppCompatActivity {
                     mLaw.lawNo = cursorReturn.getString(1);
                     mLaw.lawName = cursorReturn.getString(2);
                     mLaw.chapterLayer1 = cursorReturn.getString(3);
-                    cursorReturn.getString(4);
-                    cursorReturn.getString(5);
 
                     mLaw.lawNumber = Integer.parseInt(cursorReturn.getString(6));
                     mLaw.lawNumberSub = Integer.parseInt(cursorReturn.getString(7));
@@ -1368,7 +1362,6 @@ public class LawDetailActivity extends AppCompatActivity {
             Cursor cursorDetail = LawDbHelper.learnDb.rawQuery(sbSQL.toString(), null);
 
             cursorDetail.moveToFirst();
-            cursorDetail.getCount();
 
             // lawItems is cleared only after the law_book pass, so a failure in that pass leaves
             // the previous list in place.
@@ -1647,7 +1640,6 @@ public class LawDetailActivity extends AppCompatActivity {
     {
         StringBuffer sbSQL = new StringBuffer();
 
-        sbSQL.delete(0, sbSQL.length());
         // SQLite evaluates every SET expression against the row as it was before the update, so
         // "not bookmark" in both places uses the old flag. play_now therefore ends equal to the
         // new bookmark value: a row with bookmark 1 becomes bookmark 0, play_now 0.
@@ -1670,7 +1662,6 @@ public class LawDetailActivity extends AppCompatActivity {
 
             RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder();
             requestConfiguration.setTestDeviceIds(Collections.singletonList("YOUR_TEST_DEVICE_ID"));
-            requestConfiguration.build();
             MobileAds.setRequestConfiguration(requestConfiguration.build());
             adView.loadAd(new AdRequest.Builder().build());
             adView.setAdListener(
@@ -1792,7 +1783,6 @@ public class LawDetailActivity extends AppCompatActivity {
                     if (intRowPlayProcessCount==0)
                     {
                         StringBuffer sbSQL = new StringBuffer();
-                        sbSQL.setLength(0);
                         sbSQL.append(" UPDATE law_book set play_now = 0 " +
 
                             " WHERE bookmark_id = '" + strBookmarkId + "' " +
@@ -1864,8 +1854,6 @@ public class LawDetailActivity extends AppCompatActivity {
 
         try
         {
-            sbSQL.setLength(0);
-
             // Only bookmarked rows are switched back on. Rows with bookmark 0 keep their play_now,
             // but a reload shows them as 0 anyway.
             sbSQL.append(" update law_book set play_now = bookmark " +
@@ -2365,8 +2353,6 @@ public class LawDetailActivity extends AppCompatActivity {
 
         try
         {
-            sbSQL.delete(0, sbSQL.length());
-
             sbSQL.append("INSERT INTO law_book (" +
                     "    law_no" +
                     "  , law_name" +

@@ -270,9 +270,6 @@ public class MainMenuActivity extends AppCompatActivity {
                 LawDbHelper.copyStream(input, output);
             }
 
-
-			newDatabaseFile.length();
-
             if (!newDatabaseFile.exists()) {
                 FileOutputStream output = new FileOutputStream(newDatabaseFile);
                 LawDbHelper.copyStream(input, output);
@@ -328,8 +325,6 @@ public class MainMenuActivity extends AppCompatActivity {
             cursor = LawDbHelper.learnDb.rawQuery(selectSQL, null);
 
             cursor.moveToFirst();
-
-            cursor.getCount();
 
             do {
 
@@ -460,8 +455,6 @@ public class MainMenuActivity extends AppCompatActivity {
 		// The do/while reads a row before testing moveToNext, so the cursor must already be on the
 		// first row.
 		cursor.moveToFirst();
-
-		cursor.getCount();
 
 		// 清空法條清單
 		lawItems.clear();
