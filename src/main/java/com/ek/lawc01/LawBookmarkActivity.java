@@ -124,19 +124,19 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					// cursor.getString returns null for SQL NULL, and every value below is turned
 					// into a string. A null column therefore throws into the catch of getView, and the
 					// row is returned only partly bound.
-					HashMap<String, Object> map = (HashMap) bookmarkRows.get(position);
+					Map<String, Object> map = bookmarkRows.get(position);
 
-					StringBuffer a_id = new StringBuffer().append(map.get("_id").toString());
-					StringBuffer a_law_no = new StringBuffer().append(map.get("law_no").toString());
-					StringBuffer a_law_name = new StringBuffer().append(map.get("law_name").toString());
+					String a_id = map.get("_id").toString();
+					String a_law_no = map.get("law_no").toString();
+					String a_law_name = map.get("law_name").toString();
 					String a_chapter_layer_1 = map.get("chapter_layer_1").toString();
 					String a_chapter_layer_2 = map.get("chapter_layer_2").toString();
 					String a_chapter_layer_3 = map.get("chapter_layer_3").toString();
 					String a_law_number = map.get("law_number").toString();
 					String a_law_number_sub = map.get("law_number_sub").toString();
-					StringBuffer a_law_number_text = new StringBuffer().append(map.get("law_number_text").toString());
-					StringBuffer a_law_content = new StringBuffer().append(map.get("law_content").toString());
-					StringBuffer a_bookmark_id = new StringBuffer().append(map.get("bookmark_id").toString());
+					String a_law_number_text = map.get("law_number_text").toString();
+					String a_law_content = map.get("law_content").toString();
+					String a_bookmark_id = map.get("bookmark_id").toString();
 					String a_bookmark_name = map.get("bookmark_name").toString();
 					String a_bookmark = map.get("bookmark").toString();
 					String a_play_now = map.get("play_now").toString();
@@ -257,19 +257,19 @@ public class LawBookmarkActivity extends AppCompatActivity {
 					holder.repeatCountButton = rowView.findViewById(R.id.btnBookmarkRepeatCount);
 					holder.repeatCountText = rowView.findViewById(R.id.txtDbLawBookmarkRow_Repeat_Count);
 
-					HashMap<String, Object> map = (HashMap) bookmarkRows.get(position);
+					Map<String, Object> map = bookmarkRows.get(position);
 
-					StringBuffer a_id = new StringBuffer().append(map.get("_id").toString());
-					StringBuffer a_law_no = new StringBuffer().append(map.get("law_no").toString());
-					StringBuffer a_law_name = new StringBuffer().append(map.get("law_name").toString());
+					String a_id = map.get("_id").toString();
+					String a_law_no = map.get("law_no").toString();
+					String a_law_name = map.get("law_name").toString();
 					map.get("chapter_layer_1").toString();
 					map.get("chapter_layer_2").toString();
 					map.get("chapter_layer_3").toString();
 					String a_law_number = map.get("law_number").toString();
 					String a_law_number_sub = map.get("law_number_sub").toString();
-					StringBuffer a_law_number_text = new StringBuffer().append(map.get("law_number_text").toString());
-					StringBuffer a_law_content = new StringBuffer().append(map.get("law_content").toString());
-					StringBuffer a_bookmark_id = new StringBuffer().append(map.get("bookmark_id").toString());
+					String a_law_number_text = map.get("law_number_text").toString();
+					String a_law_content = map.get("law_content").toString();
+					String a_bookmark_id = map.get("bookmark_id").toString();
 					map.get("bookmark_name").toString();
 					String a_bookmark = map.get("bookmark").toString();
 					String a_play_now = map.get("play_now").toString();

@@ -26,7 +26,7 @@ public class LawDbHelper {
 	public static String audioFolder = "";
 	
 //	 內部hash table暫存區
-	public static Hashtable cache = new Hashtable();
+	public static Hashtable<String, LawBookItem> cache = new Hashtable<String, LawBookItem>();
 	
 	public static int playState = 0;
 

@@ -767,7 +767,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     String strId = holder.id.getText().toString();
                     Log.d("position lay 2-", Integer.toString(position));
 
-                    HashMap<String, Object> map = (HashMap<String, Object>)lawItems.get(position);
+                    Map<String, Object> map = lawItems.get(position);
 
                     String _id = map.get("_id").toString();
                     String lawNo = map.get("law_no").toString();
@@ -859,7 +859,7 @@ public class LawDetailActivity extends AppCompatActivity {
 
                 holder.repeatCountText = convertView.findViewById(R.id.txtDbLawBookmarkRow_Repeat_Count);
 
-                HashMap<String, Object> map = (HashMap<String, Object>)lawItems.get(position);
+                Map<String, Object> map = lawItems.get(position);
 
                 String _id = map.get("_id").toString();
                 String lawNo = map.get("law_no").toString();
@@ -970,7 +970,7 @@ public class LawDetailActivity extends AppCompatActivity {
                                 // through 39.
                                 for (int i = 0; i < lawItems.size(); i++)
                                 {
-                                    HashMap<String, Object> mapRow = (HashMap<String, Object>) lawItems.get(i);
+                                    Map<String, Object> mapRow = lawItems.get(i);
 
                                     int intThisRowId = Integer.valueOf(mapRow.get("_id").toString());
                                     String strPlayCount = mapRow.get("play_count").toString();
@@ -1018,7 +1018,7 @@ public class LawDetailActivity extends AppCompatActivity {
                         Log.d("kai ","bookmark position "+Integer.toString(position));
                         Log.d("kai ","bookmark position "+strPosition);
 
-                        HashMap<String, Object> mapRow2 = (HashMap<String, Object>) lawItems.get(Integer.parseInt(strPosition));
+                        Map<String, Object> mapRow2 = lawItems.get(Integer.parseInt(strPosition));
 
                         String strId = mapRow2.get("_id").toString();
                         String strBookmarkFlag = mapRow2.get("bookmark").toString();
@@ -1078,7 +1078,7 @@ public class LawDetailActivity extends AppCompatActivity {
                         Log.d("kai ","play_now position "+Integer.toString(position));
                         Log.d("kai ","play_now position "+strPosition);
 
-                        HashMap<String, Object> mapRow2 = (HashMap<String, Object>) lawItems.get(Integer.parseInt(strPosition));
+                        Map<String, Object> mapRow2 = lawItems.get(Integer.parseInt(strPosition));
 
                         String strPlayNow = mapRow2.get("play_now").toString();
                         String strId = mapRow2.get("_id").toString();
@@ -1129,7 +1129,7 @@ public class LawDetailActivity extends AppCompatActivity {
                                 if (playCount.length() == 0)
                                     return;
 
-                                HashMap<String, Object> mapRow2 = (HashMap<String, Object>) lawItems.get(Integer.parseInt(strSelectedId));
+                                Map<String, Object> mapRow2 = lawItems.get(Integer.parseInt(strSelectedId));
 
                                 String strId = mapRow2.get("_id").toString();
                                 String strBookmarkFlag = mapRow2.get("bookmark").toString();
@@ -1487,7 +1487,7 @@ public class LawDetailActivity extends AppCompatActivity {
                     cursorNew.close();
                 }
 
-                LawBookItem cached = (LawBookItem) LawDbHelper.cache.get(cacheKey);
+                LawBookItem cached = LawDbHelper.cache.get(cacheKey);
 
                 row.put("bookmark_id", cached.bookmarkId);
                 row.put("bookmark_name", cached.bookmarkName);

@@ -136,7 +136,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-				HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
+				Map<String, Object> item = lawItems.get(index);
 				String lawNo = item.get("law_no").toString();
 				String lawName = item.get("law_name").toString();
 				String chapter = item.get("chapter_layer_1").toString();
@@ -532,7 +532,7 @@ public class MainMenuActivity extends AppCompatActivity {
 					holder.lawNameView = cell.findViewById(R.id.txtDbLawName);
 					holder.chapterView = cell.findViewById(R.id.txtDbLawChapterLayer1);
 
-					HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
+					Map<String, Object> item = lawItems.get(index);
 					holder.lawNoView.setText(item.get("law_no").toString());
 					holder.lawNameView.setText(item.get("law_name").toString());
 					holder.chapterView.setText(item.get("chapter_layer_1").toString());
@@ -549,7 +549,7 @@ public class MainMenuActivity extends AppCompatActivity {
 					holder.lawNameView = cell.findViewById(R.id.txtDbLawName);
 					holder.chapterView = cell.findViewById(R.id.txtDbLawChapterLayer1);
 
-					HashMap<String, Object> item = (HashMap<String, Object>) lawItems.get(index);
+					Map<String, Object> item = lawItems.get(index);
 					String lawNo = item.get("law_no").toString();
 
 					holder.lawNoView.setText(item.get("law_no").toString());
